@@ -1,0 +1,7 @@
+package com.lanrolor.models.enums;
+
+public enum ClosedStrataRule {
+    AllowInterviews,
+    AllowInterviewsWithWarning,
+    BlockAllowInterviews
+}

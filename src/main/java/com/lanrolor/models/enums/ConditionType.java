@@ -1,0 +1,8 @@
+package com.lanrolor.models.enums;
+
+public enum ConditionType {
+	And,
+	Or,
+	Custom,
+	Advanced
+}

@@ -1,0 +1,11 @@
+package com.lanrolor.models.enums;
+
+public enum DispositionCode {
+	Empty,
+	Completed,
+	Dropped,
+	ScreenedOut,
+	Interrupted,
+	OutOfQuota,
+	Reset
+}

@@ -1,0 +1,9 @@
+package com.lanrolor.models.enums;
+
+public enum InterviewStatus {
+	Ended,
+	None,
+	Paused,
+	Started,
+	Closed
+}

@@ -1,0 +1,11 @@
+package com.lanrolor.models.enums;
+
+public enum RandomizationPattern {
+    None,
+	Permutation,
+	Rotation,
+	ReverseOrder,
+	Synchronized,
+	SortByCode,
+	SortByLabel
+}

@@ -1,0 +1,6 @@
+package com.lanrolor.models.enums;
+
+public enum RespondentDeletionReason {
+	RespondentNotAvailable,
+	SurveyNotAvailable
+}

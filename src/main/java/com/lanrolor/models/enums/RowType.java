@@ -1,0 +1,7 @@
+package com.lanrolor.models.enums;
+
+public enum RowType {
+	Variable,
+	Text,
+	Title
+}

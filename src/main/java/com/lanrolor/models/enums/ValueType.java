@@ -1,0 +1,5 @@
+package com.lanrolor.models.enums;
+
+public enum ValueType {
+	Variable, Formula
+}
