@@ -42,13 +42,11 @@ public class MessageSyncService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        // Cancelling a Timer makes it unable to schedule anything else, so reusing it after
-        // cancel() throws.
+        // A cancelled Timer can't schedule anything else, so a new one replaces it.
         if (null != mTimer) {
             mTimer.cancel();
-        } else {
-            mTimer = new Timer();
         }
+        mTimer = new Timer();
 
         long delay = getNextSyncDelay();
 

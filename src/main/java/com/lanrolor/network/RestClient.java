@@ -52,7 +52,7 @@ public class RestClient {
     /**
      * Matches the offline authentication URL so the password query value can be masked in logs.
      */
-    private static final String protectedRegex = "^(.*\\/offline%2Fauthentication%2Fuser\\?username=.*&password=).*$";
+    private static final String protectedRegex = "^(.*\\/offline\\/authentication\\/user\\?username=.*&password=).*$";
     public final static MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
     private static OkHttpClient client;

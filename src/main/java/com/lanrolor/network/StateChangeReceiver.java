@@ -68,10 +68,10 @@ public class StateChangeReceiver extends BroadcastReceiver {
         // Every broadcast, including unlisted actions, ends in a re-check of whether the services
         // should run.
         switch (intent.getAction()) {
-            case "android.intent.action.ACTION_BATTERY_OKAY":
+            case Intent.ACTION_BATTERY_OKAY:
                 isBatteryOkay = true;
                 break;
-            case "android.intent.action.ACTION_BATTERY_LOW":
+            case Intent.ACTION_BATTERY_LOW:
                 isBatteryOkay = false;
                 break;
             case Intent.ACTION_POWER_CONNECTED:

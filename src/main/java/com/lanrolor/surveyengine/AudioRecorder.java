@@ -237,7 +237,7 @@ public class AudioRecorder {
                     case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
                         FLog.e(TAG, "Media server died. (" + i1 + ")");
                         break;
-                    case MediaRecorder.MEDIA_ERROR_UNKNOWN:
+                    case MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN:
                         FLog.e(TAG, "Unspecified media recorder error. (" + i1 + ")");
                         break;
                 }

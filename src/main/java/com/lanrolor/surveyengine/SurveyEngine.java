@@ -483,7 +483,7 @@ public class SurveyEngine extends WebView {
         // Recording, receivers, server and log are shut down before the respondent is saved, so
         // nothing else is written after the final state.
         recorder.stop();
-        currentSurveyId = 0;
+        currentSurveyId = -1;
         currentRespondentId = 0;
         unregisterReceivers();
         if (server != null) server.close();

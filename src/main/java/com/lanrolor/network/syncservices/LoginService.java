@@ -144,7 +144,7 @@ public class LoginService {
 
             // If authentication successful, set the current username
             if (check) {
-                LanrolorSettings.setUsername(context, username);
+                LanrolorSettings.setUsername(context, username.toLowerCase());
             }
             return check;
         }

@@ -55,6 +55,7 @@ public class InterruptDialog extends DialogFragment {
 							case 1:
 								// The interrupt list is dismissed before the appointment picker is
 								// shown, so the two dialogs never overlap.
+								final Context context = getContext();
 								dialog.dismiss();
 								final DateTimePicker picker = new DateTimePicker(getContext());
 								// One second of slack keeps the present moment selectable despite
@@ -70,7 +71,7 @@ public class InterruptDialog extends DialogFragment {
 											// Picker time is sent as the "time" extra of the
 											// appointment event.
 											intent.putExtra("time", picker.getTime());
-											LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+											LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
            									dialog.dismiss();
            								}
         							})

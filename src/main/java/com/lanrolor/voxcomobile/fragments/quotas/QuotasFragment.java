@@ -252,7 +252,7 @@ public class QuotasFragment extends BasicRecyclerFragment {
                     quotaHolder.mDonutView.reset();
                     quotaHolder.mDonutView.setEmptyColor(chartBackground);
                     quotaHolder.mDonutView.addValue(quota.frequency, chartColor);
-                    quotaHolder.mDonutView.addValue(quota.objective, chartBackground);
+                    quotaHolder.mDonutView.addValue(quota.objective - quota.frequency, chartBackground);
                 }
 
                 if (quotaHolder.mIdView != null) {

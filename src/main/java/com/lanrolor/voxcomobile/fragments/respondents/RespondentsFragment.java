@@ -113,7 +113,7 @@ public class RespondentsFragment extends BasicRecyclerFragment {
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startSurvey();
+                startSurvey(getContext(), mSurvey);
             }
         });
 
@@ -133,13 +133,14 @@ public class RespondentsFragment extends BasicRecyclerFragment {
     /**
      * Checks run in this order: not downloaded blocks the start; closed with a warning lets the
      * user continue; closed with a closed notice blocks it. When both the warning and closed flags
-     * are set on a closed survey, only the warning dialog is shown.
+     * are set on a closed survey, only the warning dialog is shown. Static so SurveyDetailActivity
+     * starts a survey with the same checks.
      */
-    private void startSurvey() {
-        if (!mSurvey.isAvailable(getContext())) {
-            new AlertDialog.Builder(getContext())
-                    .setTitle(getString(R.string.survey_not_downloaded))
-                    .setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
+    public static void startSurvey(final Context context, final SurveyVM survey) {
+        if (!survey.isAvailable(context)) {
+            new AlertDialog.Builder(context)
+                    .setTitle(context.getString(R.string.survey_not_downloaded))
+                    .setPositiveButton(context.getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
@@ -150,16 +151,16 @@ public class RespondentsFragment extends BasicRecyclerFragment {
             return;
         }
 
-        if (mSurvey.shouldShowWarning() && mSurvey.isClosed(getContext())) {
-            new AlertDialog.Builder(getContext())
-                    .setTitle(getContext().getString(R.string.dialog_title_warning))
-                    .setMessage(getContext().getString(R.string.dialog_survey_quota_met_message))
-                    .setPositiveButton(getContext().getString(R.string.action_continue), new DialogInterface.OnClickListener() {
+        if (survey.shouldShowWarning() && survey.isClosed(context)) {
+            new AlertDialog.Builder(context)
+                    .setTitle(context.getString(R.string.dialog_title_warning))
+                    .setMessage(context.getString(R.string.dialog_survey_quota_met_message))
+                    .setPositiveButton(context.getString(R.string.action_continue), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            onStartSurvey();
+                            onStartSurvey(context, survey);
                         }
                     })
-                    .setNegativeButton(getContext().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(context.getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
@@ -169,11 +170,11 @@ public class RespondentsFragment extends BasicRecyclerFragment {
             return;
         }
 
-        if (mSurvey.shouldShowClosed() && mSurvey.isClosed(getContext())) {
-            new AlertDialog.Builder(getContext())
-                    .setTitle(getContext().getString(R.string.dialog_title_closed))
-                    .setMessage(getContext().getString(R.string.dialog_survey_closed_message))
-                    .setNegativeButton(getContext().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
+        if (survey.shouldShowClosed() && survey.isClosed(context)) {
+            new AlertDialog.Builder(context)
+                    .setTitle(context.getString(R.string.dialog_title_closed))
+                    .setMessage(context.getString(R.string.dialog_survey_closed_message))
+                    .setNegativeButton(context.getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
@@ -184,13 +185,13 @@ public class RespondentsFragment extends BasicRecyclerFragment {
             return;
         }
 
-        onStartSurvey();
+        onStartSurvey(context, survey);
     }
 
-    private void onStartSurvey() {
-        Intent intent = new Intent(getContext(), InterviewActivity.class);
-        intent.putExtra("id", mSurvey.id);
-        startActivity(intent);
+    private static void onStartSurvey(Context context, SurveyVM survey) {
+        Intent intent = new Intent(context, InterviewActivity.class);
+        intent.putExtra("id", survey.id);
+        context.startActivity(intent);
     }
 
     /**
