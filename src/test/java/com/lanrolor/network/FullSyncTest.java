@@ -1,0 +1,75 @@
+package com.lanrolor.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lanrolor.LanrolorApi;
+import com.lanrolor.TestSupport;
+import com.lanrolor.models.facades.QuotaFacade;
+import com.lanrolor.models.facades.RespondentFacade;
+import com.lanrolor.models.viewmodels.SurveyVM;
+import com.lanrolor.models.viewmodels.SyncEventVM;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.SurveyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullSyncTest {
+
+    private SurveyServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void loginThenFullSyncStoresWhatTheServerHolds() {
+        TestSupport.loginAndSync(context, server);
+
+        List<SurveyVM> surveys = LanrolorApi.getSurveys(context);
+        assertEquals(2, surveys.size());
+        SurveyVM survey = LanrolorApi.getSurvey(context, 1);
+        assertTrue(survey.downloaded);
+        assertTrue(survey.isAvailable(context));
+        assertTrue(survey.canCreateCases);
+        assertEquals("en", survey.defaultLanguage);
+        try (QuotaFacade quotas = new QuotaFacade(context)) {
+            assertEquals(2, quotas.findAll(1).size());
+        }
+        try (RespondentFacade respondents = new RespondentFacade(context)) {
+            assertEquals(2, respondents.findAll(1).size());
+        }
+        assertEquals(1, LanrolorApi.getContacts(context).size());
+        assertEquals(1, LanrolorApi.getReceivedMessages(context).size());
+        List<SyncEventVM> events = LanrolorApi.getEvents(context);
+        assertFalse(events.isEmpty());
+        for (SyncEventVM event : events) {
+            assertTrue(event.message, event.successful);
+        }
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        assertEquals(Boolean.FALSE, TestSupport.login(context, server, "demo", "wrong"));
+        assertFalse(LanrolorApi.isLoggedIn(context));
+    }
+}
