@@ -57,7 +57,7 @@ public abstract class LanrolorApi {
     private static SyncManager syncManager = new SyncManager();
     private static String appVersion = null;
     private static boolean syncServicesRunning = false;
-    private static StateChangeReceiver stateChangeReceiver = null;
+    private static Context stateChangeContext = null;
 
     /**
      * Realm must be set up before any facade use. File logging starts only for a user already
@@ -83,14 +83,15 @@ public abstract class LanrolorApi {
         new PackageExpander(context).expandSurveyEngine("SurveyEngine.zip");
 
         LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("syncmanager-synchronized-event"));
-        // Receivers in the manifest no longer get these broadcasts, so the receiver is registered here, once.
-        if (stateChangeReceiver == null) {
-            stateChangeReceiver = new StateChangeReceiver();
+        // Receivers in the manifest no longer get these broadcasts, so the receiver is registered
+        // here, once for the application.
+        if (stateChangeContext != context.getApplicationContext()) {
+            stateChangeContext = context.getApplicationContext();
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_LOW);
             for (String action : new String[]{Intent.ACTION_BATTERY_OKAY, Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED, ConnectivityManager.CONNECTIVITY_ACTION, WifiManager.WIFI_STATE_CHANGED_ACTION}) {
                 filter.addAction(action);
             }
-            context.getApplicationContext().registerReceiver(stateChangeReceiver, filter);
+            stateChangeContext.registerReceiver(new StateChangeReceiver(), filter);
         }
         StateChangeReceiver.initializeState(context);
         StateChangeReceiver.startOrStopServices(context);
