@@ -13,9 +13,11 @@ import com.lanrolor.network.SyncManager.SyncType;
 import com.lanrolor.voxcomobile.lifecycle.Instance;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.jdeferred.Promise;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.SurveyServer;
@@ -69,6 +71,19 @@ public final class TestSupport {
     public static void sync(Context context, SyncType type) {
         LanrolorApi.startSync(context, type);
         await(() -> !LanrolorApi.isSynchronizing());
+    }
+
+    /** Waits for the promise while the main looper runs; the value it resolved or rejected with. */
+    @SuppressWarnings("unchecked")
+    public static Object settle(Promise promise) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        AtomicBoolean settled = new AtomicBoolean();
+        promise.always((state, resolved, rejected) -> {
+            result.set(state == Promise.State.RESOLVED ? resolved : rejected);
+            settled.set(true);
+        });
+        await(settled::get);
+        return result.get();
     }
 
     /** Runs the main looper until the condition holds, for 30 s at most. */
