@@ -80,6 +80,7 @@ public class SurveyServer {
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private long nextRespondentId = 1;
     private long nextMessageId = 1;
+    private long maxFileSize = Long.MAX_VALUE;
     private EventLoopGroup group;
     private Channel channel;
 
@@ -163,6 +164,21 @@ public class SurveyServer {
 
     public synchronized List<JsonObject> getMessages() {
         return new ArrayList<>(messages);
+    }
+
+    /**
+     * Drops a respondent from its survey, as when it is deleted on the server.
+     */
+    public synchronized void removeRespondent(long surveyId, long respondentId) {
+        respondents.get(surveyId).remove(respondentId);
+    }
+
+    /**
+     * Respondent files larger than this are refused with 404 "Not Found", as IIS's request limit
+     * does; the client reads that as "File size too large".
+     */
+    public synchronized void setMaxFileSize(long bytes) {
+        maxFileSize = bytes;
     }
 
     private class Handler extends SimpleChannelInboundHandler<FullHttpRequest> {
@@ -383,6 +399,8 @@ public class SurveyServer {
             return error(404, "Survey not found");
         if (!respondents.get(surveyId).containsKey(Long.parseLong(respondentId)))
             return error(404, "Respondent not found");
+        if (kind.equals("files") && body.length > maxFileSize)
+            return error(404, "Not Found");
         String key = kind + "/" + surveyId + "/" + respondentId + "/" + name;
         if (streamPosition < 0) {
             uploads.put(key, body);
@@ -421,6 +439,7 @@ public class SurveyServer {
 
     /**
      * Messages of the user added, read or deleted at or after the given time, to the second.
+     * Added lists received messages only: the client keeps its own copy of those it sent.
      */
     private FullHttpResponse getMessages(String from, JsonObject user) throws ParseException {
         Date since = from == null ? new Date(0) : isoFormat().parse(from);
@@ -431,7 +450,8 @@ public class SurveyServer {
             if (!isMine(message, user))
                 continue;
             long id = message.get("Id").getAsLong();
-            if (!message.get("Deleted").getAsBoolean() && !isoFormat().parse(message.get("CreatedOn").getAsString()).before(since))
+            boolean sent = message.getAsJsonObject("Sender").get("Id").getAsLong() == user.get("Id").getAsLong();
+            if (!sent && !message.get("Deleted").getAsBoolean() && !isoFormat().parse(message.get("CreatedOn").getAsString()).before(since))
                 added.add(message);
             if (readOn.containsKey(id) && !readOn.get(id).before(since))
                 read.add(id);
