@@ -55,7 +55,6 @@ public class InterruptDialog extends DialogFragment {
 							case 1:
 								// The interrupt list is dismissed before the appointment picker is
 								// shown, so the two dialogs never overlap.
-								final Context context = getContext();
 								dialog.dismiss();
 								final DateTimePicker picker = new DateTimePicker(getContext());
 								// One second of slack keeps the present moment selectable despite
@@ -71,7 +70,7 @@ public class InterruptDialog extends DialogFragment {
 											// Picker time is sent as the "time" extra of the
 											// appointment event.
 											intent.putExtra("time", picker.getTime());
-											LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+											LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
            									dialog.dismiss();
            								}
         							})

@@ -126,8 +126,10 @@ public class SurveyFragment extends Fragment
 
     @Override
     public void onPause() {
-        // Paused state is saved before the superclass handles pause.
-        engine.savePausedState();
+        // Paused state is saved before the superclass handles pause. An ended interview has
+        // finished the activity: its respondent is final and may already be uploaded.
+        if (!getActivity().isFinishing())
+            engine.savePausedState();
         super.onPause();
     }
 
