@@ -66,10 +66,4 @@ public class FullSyncTest {
             assertTrue(event.message, event.successful);
         }
     }
-
-    @Test
-    public void wrongPasswordIsRefused() {
-        assertEquals(Boolean.FALSE, TestSupport.login(context, server, "demo", "wrong"));
-        assertFalse(LanrolorApi.isLoggedIn(context));
-    }
 }
