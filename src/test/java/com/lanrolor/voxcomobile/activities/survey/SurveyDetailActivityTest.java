@@ -19,6 +19,7 @@ import com.lanrolor.voxcomobile.activities.main.MainActivity;
 import com.lanrolor.voxcomobile.fragments.quotas.QuotasFragment;
 import com.lanrolor.voxcomobile.fragments.respondents.RespondentsFragment;
 import com.lanrolor.voxcomobile.fragments.surveyDetails.SurveyDetailsFragment;
+import com.lanrolor.voxcomobile.views.DonutChartView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +114,12 @@ public class SurveyDetailActivityTest {
 
     @Test
     public void quotasTabShowsTheQuotas() {
-        List<String> texts = TestSupport.texts(tab(2, QuotasFragment.class));
+        RecyclerView quotas = tab(2, QuotasFragment.class);
+        List<String> texts = TestSupport.texts(quotas);
+        // The global quota's donut: 1 completed, 9 to do.
+        List<DonutChartView.ColoredVector> slices = ((DonutChartView) quotas.findViewById(R.id.donut)).getValues();
+        assertEquals(1, slices.get(0).value, 0);
+        assertEquals(9, slices.get(1).value, 0);
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.quotas_global_objective)));
         assertTrue(texts.contains("Completed: 1 / 10"));
         assertTrue(texts.contains("Likes surveys"));
