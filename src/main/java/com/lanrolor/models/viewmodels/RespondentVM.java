@@ -190,8 +190,9 @@ public class RespondentVM {
 
             try {
                 AnswerDTO[] answers;
-                // Content starting with a "Matrices" property is parsed with the default factory.
-                if (rawFileContents.startsWith("[{\"Matrices\":")) {
+                // Content with a "Matrices" property, as the sync writes it, is parsed with the
+                // default factory, whatever the order of the fields.
+                if (rawFileContents.contains("\"Matrices\":")) {
                     answers = GsonFactory.create().fromJson(rawFileContents, AnswerDTO[].class);
                 } else {
                     answers = GsonFactory.createIdentity().fromJson(rawFileContents, AnswerDTO[].class);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -38,12 +39,14 @@ import com.lanrolor.models.realm.RealmRespondentFile;
 import com.lanrolor.surveyengine.SurveyEngine;
 import com.lanrolor.surveyengine.views.SurveyFragment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -134,21 +138,20 @@ public class InterviewActivityTest {
     }
 
     @Test
-    public void pausedInterviewResumesWithItsAnswers() throws Exception {
-        ActivityController<InterviewActivity> interview = TestSupport.startInterview(context, 1, 0, false);
-        long id = engine(interview).respondent.id;
-        assertEquals(200, page("POST", "/save", TestSupport.SAVE_BODY).code());
-        assertEquals(200, page("GET", "/quit?disposition=4", null).code());
-        TestSupport.await(() -> !LanrolorApi.isSynchronizing());
-
-        interview = TestSupport.startInterview(context, 1, id, false);
+    public void pausedInterviewResumesWithTheAnswersOfTheSync() throws Exception {
+        long id;
+        try (RespondentFacade respondents = new RespondentFacade(context)) {
+            id = respondents.find(2, 1).getId();
+        }
+        TestSupport.startInterview(context, 1, id, false);
         JsonObject preflight = JsonParser.parseString(page("GET", "/preflight", null).body().string()).getAsJsonObject();
         assertEquals(id, preflight.getAsJsonObject("respondent").get("id").getAsLong());
-        assertEquals(0, preflight.getAsJsonObject("respondent").getAsJsonObject("matrixByBlockName").get("Intro").getAsInt());
-        assertEquals("Ann", preflight.getAsJsonArray("answers").get(0).getAsJsonObject().getAsJsonArray("matrices").get(0)
+        assertEquals("Bob", preflight.getAsJsonArray("answers").get(0).getAsJsonObject().getAsJsonArray("matrices").get(0)
                 .getAsJsonObject().getAsJsonArray("mentions").get(0).getAsJsonObject().get("value").getAsString());
-        assertEquals(200, page("GET", "/quit?disposition=1", null).code());
-        assertEquals(DispositionCode.Completed, respondent(id).getDispositionCode());
+        assertEquals(200, page("GET", "/quit?disposition=4", null).code());
+        TestSupport.await(() -> !LanrolorApi.isSynchronizing());
+        assertEquals(DispositionCode.Interrupted, respondent(id).getDispositionCode());
+        assertTrue(server.getAnswers(2).toString().contains("\"Bob\""));
     }
 
     @Test
@@ -171,6 +174,7 @@ public class InterviewActivityTest {
 
     @Test
     @Config(shadows = ShadowFusedLocationProviderClient.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void audioFileAndLocationAreStoredAndUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -197,14 +201,15 @@ public class InterviewActivityTest {
             assertEquals(FileUploadStatus.Pending.ordinal(), files.get(0).getStatus());
         }
 
-        // The file chooser returns the picked document.
-        assertEquals(200, page("GET", "/filedialog/open?variableName=RECEIPT&mimeType=pdf&matrix=0", null).code());
+        // The file chooser returns the picked photo; the device knows its type.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        assertEquals(200, page("GET", "/filedialog/open?variableName=RECEIPT&mimeType=jpg&matrix=0", null).code());
         TestSupport.await(() -> true);
         ShadowActivity activity = shadowOf(interview.get());
         ShadowActivity.IntentForResult chooser = activity.getNextStartedActivityForResult();
         assertEquals(43472, chooser.requestCode);
-        File picked = new File(context.getCacheDir(), "receipt.pdf");
-        Files.write(picked.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        File picked = new File(context.getCacheDir(), "receipt.jpg");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", picked);
         activity.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestSupport.await(() -> respondentFiles(id).size() == 1);
         RealmRespondentFile file = respondentFiles(id).get(0);
