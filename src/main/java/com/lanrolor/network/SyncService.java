@@ -52,7 +52,8 @@ public class SyncService extends JobIntentService {
 
                 // The whole check runs under the same lock as stopWork(), so the flag cannot
                 // change partway through a tick.
-                if (!LanrolorApi.isSynchronizing()) { // if sync already going, don't start new sync
+                if (!LanrolorApi.isSynchronizing() // if sync already going, don't start new sync
+                        && LanrolorApi.isAutoSyncEnabled(getApplicationContext())) {
                     if(LanrolorApi.isAutoSyncPaused()) {
                         FLog.i(TAG, "Automatic sync was skipped because an interview is in progress.");
                     } else if(Battery.getBatteryLow(getApplicationContext())) {

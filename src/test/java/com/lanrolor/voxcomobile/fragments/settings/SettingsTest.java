@@ -30,6 +30,7 @@ import com.lanrolor.models.realm.RealmRespondent;
 import com.lanrolor.models.viewmodels.RespondentFileVM;
 import com.lanrolor.models.viewmodels.SyncEventVM;
 import com.lanrolor.network.SyncManager.SyncType;
+import com.lanrolor.network.SyncService;
 import com.lanrolor.voxcomobile.R;
 import com.lanrolor.voxcomobile.activities.main.MainActivity;
 import com.lanrolor.voxcomobile.activities.settings.DebugLogDetailActivity;
@@ -43,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import server.SurveyServer;
 
@@ -187,7 +191,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void turningAutoSyncOffAsksFirstThenStoresIt() {
+    public void turningAutoSyncOffAsksFirstThenStoresIt() throws Exception {
         MainActivity activity = open(3);
         View autoSync = row(activity, R.string.settings_automatic_synchronization);
         autoSync.performClick();
@@ -199,6 +203,12 @@ public class SettingsTest {
         TestSupport.await(() -> true);
         assertFalse(LanrolorApi.isAutoSyncEnabled(context));
         assertFalse(((Switch) autoSync.findViewById(R.id.switch_control)).isChecked());
+
+        // A tick of the sync service's timer starts no survey sync while it is off.
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        ReflectionHelpers.callConstructor(Class.forName(SyncService.class.getName() + "$SyncTimerTask").asSubclass(TimerTask.class),
+                ClassParameter.from(SyncService.class, service)).run();
+        assertFalse(LanrolorApi.isSynchronizing());
     }
 
     /** The main screen with the drawer row at the index tapped (2 FAQ, 3 Settings). */
