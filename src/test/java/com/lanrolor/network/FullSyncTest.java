@@ -2,12 +2,14 @@ package com.lanrolor.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
+import com.lanrolor.models.facades.MediaFacade;
 import com.lanrolor.models.facades.QuotaFacade;
 import com.lanrolor.models.facades.RespondentFacade;
 import com.lanrolor.models.viewmodels.SurveyVM;
@@ -57,6 +59,11 @@ public class FullSyncTest {
         }
         try (RespondentFacade respondents = new RespondentFacade(context)) {
             assertEquals(2, respondents.findAll(1).size());
+        }
+        try (MediaFacade medias = new MediaFacade(context)) {
+            // A theme's url(/media/...) is fetched from the server's own port.
+            assertNotNull(medias.findWithUrl(TestSupport.url(server) + "media/wheel.svg"));
+            assertTrue(medias.findAllToDownload().isEmpty());
         }
         assertEquals(1, LanrolorApi.getContacts(context).size());
         assertEquals(1, LanrolorApi.getReceivedMessages(context).size());

@@ -29,7 +29,9 @@ public class MediaVM {
         HttpUrl surveyBaseUrl = HttpUrl.parse(LanrolorSettings.getServerUrl(ctx));
         // A leading slash is added so the host and path never run together.
         if (!url.startsWith("/")) url = "/" + url;
-        return surveyBaseUrl.scheme() + "://" + surveyBaseUrl.host() + url;
+        // The server's port is kept unless it is the scheme's default.
+        String port = surveyBaseUrl.port() == HttpUrl.defaultPort(surveyBaseUrl.scheme()) ? "" : ":" + surveyBaseUrl.port();
+        return surveyBaseUrl.scheme() + "://" + surveyBaseUrl.host() + port + url;
     }
 
     public File getBaseDir(Context ctx) {
