@@ -84,6 +84,17 @@ public class Realm {
         store.lock.unlock();
     }
 
+    /**
+     * Rolls the open transaction back to where it began.
+     */
+    public void cancelTransaction() {
+        if (!isInTransaction()) {
+            throw new IllegalStateException("Not in a transaction.");
+        }
+        store.rollback();
+        store.lock.unlock();
+    }
+
     public <E> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(clazz, store.table(clazz));
     }

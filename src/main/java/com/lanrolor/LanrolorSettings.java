@@ -116,10 +116,10 @@ public enum LanrolorSettings {
         for (String domain : domains) {
             SharedPreferences prefs2 = context.getSharedPreferences(generateKey(username, domain), Context.MODE_PRIVATE);
             String key2 = prefs2.getString("UUID", null);
-            if (key1 != null && key2 != null) {
-                if (!key1.equals(key2)) {
-                    migratePreferences(prefs2, prefs);
-                }
+            // Settings still kept under an older key are moved once, while the current ones have
+            // no UUID yet; current settings are never overwritten.
+            if (key1 == null && key2 != null) {
+                migratePreferences(prefs2, prefs);
                 break;
             }
         }

@@ -58,25 +58,28 @@ public class ThemeFactory {
         parser.beginParsing(themeFile);
         String[] row = null;
         // Assumes every row has at least four cells; a shorter row throws
-        // ArrayIndexOutOfBoundsException.
-        while ((row = parser.parseNext()) != null) {
-            String label = row[0];
-            String type = row[1];
-            String key = row[2];
-            String value = row[3];
-            // A missing type counts as ThemeText; other types are skipped.
-            if ((type == null || type.equalsIgnoreCase("ThemeText")) && !excluded.contains(key)) {
-                Theme theme = null;
-                if (themes.containsKey(label)) {
-                    theme = themes.get(label);
-                } else {
-                    theme = new Theme(label);
-                    themes.put(label, theme);
+        // ArrayIndexOutOfBoundsException, after which the parser is still stopped.
+        try {
+            while ((row = parser.parseNext()) != null) {
+                String label = row[0];
+                String type = row[1];
+                String key = row[2];
+                String value = row[3];
+                // A missing type counts as ThemeText; other types are skipped.
+                if ((type == null || type.equalsIgnoreCase("ThemeText")) && !excluded.contains(key)) {
+                    Theme theme = null;
+                    if (themes.containsKey(label)) {
+                        theme = themes.get(label);
+                    } else {
+                        theme = new Theme(label);
+                        themes.put(label, theme);
+                    }
+                    theme.settings.put(key, value);
                 }
-                theme.settings.put(key, value);
             }
+        } finally {
+            parser.stopParsing();
         }
-        parser.stopParsing();
 
         // Empty results are not cached, so a file with no theme text is parsed again on each call.
         if (themes.size() > 0) {

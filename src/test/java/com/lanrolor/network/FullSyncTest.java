@@ -9,12 +9,15 @@ import android.content.Context;
 
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
+import com.lanrolor.csvprocessor.SurveyFactory;
+import com.lanrolor.models.csv.Survey;
 import com.lanrolor.models.facades.MediaFacade;
 import com.lanrolor.models.facades.QuotaFacade;
 import com.lanrolor.models.facades.RespondentFacade;
 import com.lanrolor.models.viewmodels.SurveyVM;
 import com.lanrolor.models.viewmodels.SyncEventVM;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -72,5 +75,23 @@ public class FullSyncTest {
         for (SyncEventVM event : events) {
             assertTrue(event.message, event.successful);
         }
+    }
+
+    @Test
+    public void questionnaireRowsWithEmptyCellsAreRead() throws Exception {
+        // A questionnaire as the survey file download stores and then parses it.
+        Files.write(SurveyFactory.getSurveyFile(context, 3).toPath(), ("Type,Name,Text,SubType,Value\n"
+                + "QUESTIONNAIRE,Poll,,,\n"
+                + "SLIDER_STYLE,,,,\n"
+                + "PROPERTY,Color,,,Red\n"
+                + "BLOCK,Main,,,\n"
+                + "QUESTION,AGE,How old are you?,NumericAnswer,\n"
+                + "QUESTION,CITY,Where do you live?,OpenEndAnswer,\n"
+                + "ASKLOGIC,,,And,\n"
+                + "CONDITION,AGE,,,18\n").getBytes());
+        SurveyFactory.invalidateCache(context, 3);
+        Survey survey = SurveyFactory.create(context, 3);
+        assertEquals("Red", survey.questionnaire.sliderStyles.get(0).properties.get("Color"));
+        assertEquals("AGE = 18", survey.questions.get(1).askLogic.expression);
     }
 }

@@ -81,8 +81,8 @@ public class FieldMapping {
 	}
 	public void setValue(Object instance, Object value) throws InvocationTargetException, IllegalAccessException{
 		// A null read for a primitive field becomes its zero value, since setting null on a
-		// primitive throws.
-		if(this.classDesc.isPrimitive && value == null){
+		// primitive throws; a wrapper or String field keeps the null.
+		if(this.classDesc.type.isPrimitive() && value == null){
 			value = FieldMapping.getDefaultValue(this.classDesc.type);
 		}
 		if(this.setterMethod != null){

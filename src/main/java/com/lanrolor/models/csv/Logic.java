@@ -59,7 +59,7 @@ public class Logic implements Serializable, Mappable {
             if (conditionType == ConditionType.Custom) {
                 // Relies on index matching the condition's number; a placeholder with no matching
                 // row stays in the expression.
-                expression = expression.replaceAll("\\[" + index +"\\]", formatCondition);
+                expression = expression.replace("[" + index + "]", formatCondition);
             }
             else{
                 // Every type other than And, Custom included if no header arrived, is joined with
@@ -84,6 +84,8 @@ public class Logic implements Serializable, Mappable {
     }
 
     public String getOperatorForType(OperatorType operator){
+        // An empty or unknown operator cell gives null, which is written as "=" like the default.
+        if (operator == null) return "=";
         switch (operator){
             case DifferentThan:
                 return "!=";
@@ -103,8 +105,7 @@ public class Logic implements Serializable, Mappable {
                 return "Is Empty";
             case NotEmpty:
                 return "Is Not Empty";
-            // Any operator without its own case, including null-free unknown ones, is written as
-            // "=".
+            // Any operator without its own case is written as "=".
             default:
                 return "=";
         }

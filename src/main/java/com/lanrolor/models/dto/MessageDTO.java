@@ -45,10 +45,10 @@ public class MessageDTO implements UpdateOperation<RealmMessage> {
 
         String recipientsString = "";
         String recipientsIdsString = "";
-        // The separator is appended only after the first name. An empty first name therefore
-        // shifts the separators, so that names and ids fall out of step.
+        // The separator is appended before every recipient but the first, so names and ids stay
+        // in step even when a name is empty.
         for (ContactDTO recipient : recipients) {
-            if (recipientsString.length() > 0) {
+            if (recipientsIdsString.length() > 0) {
                 recipientsString += ", ";
                 recipientsIdsString += ",";
             }

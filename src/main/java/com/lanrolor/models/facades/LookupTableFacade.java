@@ -19,7 +19,6 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class LookupTableFacade extends RealmFacade<RealmLookupTable> {
 
@@ -181,19 +180,14 @@ public class LookupTableFacade extends RealmFacade<RealmLookupTable> {
     }
 
     public void setData(String tableName, String[] columns, List<String[]> rows) {
-        // sqlite column names don't like whitespaces, better put all column names between quotes
-        Pattern whiteSpacePattern = Pattern.compile("\\s");
-
         try (SQLiteDatabase db = new LookupTableDbHelper(context).getWritableDatabase()) {
             // Drop old table
             db.execSQL("DROP TABLE IF EXISTS " + quoteIdentifier(tableName));
 
             // Create table
             String createSql = "CREATE TABLE " + quoteIdentifier(tableName) + " (";
+            // Table and column names are quoted, so whitespace in them needs nothing more.
             for (int i = 0; i < columns.length; ++i) {
-                if(whiteSpacePattern.matcher(columns[i]).find()){
-                    columns[i] = "'"+columns[i]+"'";
-                }
                 createSql += (i > 0 ? ", " : "") + quoteIdentifier(columns[i]) + " TEXT NULL";
             }
             createSql += ");";
@@ -205,7 +199,7 @@ public class LookupTableFacade extends RealmFacade<RealmLookupTable> {
                 for (int i = 0; i < row.length; ++i) {
                     values.put(quoteIdentifier(columns[i]), row[i]);
                 }
-                db.insert(tableName, "id", values);
+                db.insert(quoteIdentifier(tableName), "id", values);
             }
         }
     }

@@ -63,9 +63,9 @@ public class MessageFacade extends RealmFacade<RealmMessage> {
                 // Names are joined with ", " and ids with ","; for contacts A(3) and B(7) this
                 // gives "A, B" and "3,7". An empty recipient list stores two empty strings.
                 for (ContactVM contact : messageVM.recipients) {
-                    // The separator is decided by names, so an empty first name means no comma is
-                    // added before the second entry, and names and ids can drift out of step.
-                    if (names.length() > 0) {
+                    // The separator is decided by ids, which are never empty, so names and ids
+                    // stay in step even when a name is empty.
+                    if (ids.length() > 0) {
                         names += ", ";
                         ids += ",";
                     }
@@ -131,7 +131,7 @@ public class MessageFacade extends RealmFacade<RealmMessage> {
                 String ids = "";
 
                 for (ContactVM contact : messageVM.recipients) {
-                    if (names.length() > 0) {
+                    if (ids.length() > 0) {
                         names += ", ";
                         ids += ",";
                     }

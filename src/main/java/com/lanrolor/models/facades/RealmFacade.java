@@ -208,9 +208,17 @@ public class RealmFacade<T extends RealmObject> implements Closeable {
             }
 
             // The update operation fills the row inside the same transaction in which it is
-            // created.
-            T model = realm.createObject(mClazz, primaryKey);
-            operation.update(model, realm);
+            // created; if it throws, a transaction begun here is cancelled with the half-made row.
+            T model;
+            try {
+                model = realm.createObject(mClazz, primaryKey);
+                operation.update(model, realm);
+            } catch (RuntimeException e) {
+                if (transaction) {
+                    realm.cancelTransaction();
+                }
+                throw e;
+            }
 
             if (transaction) {
                 realm.commitTransaction();

@@ -293,11 +293,9 @@ public class RealmSurvey extends RealmObject {
     }
 
     public void setColumnMap(Realm realm, Map<String, String> columnsMap) {
-        // Deleting each column removes it from the list as well, so the list is empty before the
-        // new entries are added. This must run in a Realm write transaction.
-        for (RealmColumn oldColumn : getColumns()) {
-            oldColumn.deleteFromRealm();
-        }
+        // Every old column is deleted and the list emptied before the new entries are added.
+        // This must run in a Realm write transaction.
+        getColumns().deleteAllFromRealm();
 
         for (Map.Entry<String, String> newColumn : columnsMap.entrySet()) {
             // The new column has no primary key set and is owned by this survey's list. The map's

@@ -46,7 +46,7 @@ public class QuotaVM {
         double userQuotaTodo = userObjective > userFrequency ? userObjective - userFrequency : 0;
 
         this.todo = 0;
-        if(objective > 0 && (userObjective  == 0 || globalQuotaTodo < userQuotaTodo)) {
+        if(objective > 0 && (userObjective  == 0 || globalQuotaTodo <= userQuotaTodo)) {
             this.todo = globalQuotaTodo;
         }
 

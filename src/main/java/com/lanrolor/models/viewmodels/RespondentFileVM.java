@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
@@ -105,14 +104,15 @@ public class RespondentFileVM {
 
     public void openFile(Activity activity) {
         File originalFilepath = getFile(activity);
-        // The file is copied out to external storage before viewing. A failed copy is only logged
-        // and the viewer is still launched with the copy's path.
-        File outputFile = new File(Environment.getExternalStorageDirectory(), originalFilepath.getName());
+        // The file is copied to the app's private cache, which the FileProvider shares with the
+        // viewer alone. A failed copy is logged and no viewer is launched.
+        File outputFile = new File(activity.getCacheDir(), originalFilepath.getName());
 
         try {
             FileUtils.copy(originalFilepath, outputFile);
         } catch (IOException e) {
             FLog.e(TAG, e);
+            return;
         }
 
         // The authority must match the FileProvider declared for the app, or getUriForFile throws

@@ -162,13 +162,14 @@ public class RespondentVM {
 
         File v1File = getV1AnswersFile(ctx);
         // An answers file still at the older location is moved into the user folder on first
-        // access. A failed copy leaves the old file in place and returns the new, missing path.
+        // access. A failed copy leaves the old file in place and returns its path.
         if (!answerFile.exists() && v1File.exists()) {
             try {
                 FileUtils.copy(v1File, answerFile);
                 v1File.delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                return v1File;
             }
         }
 

@@ -65,11 +65,11 @@ public class Migration implements RealmMigration {
 
                             // Recipients are flattened to parallel lists: names joined by ", " and
                             // ids by ",", for example "Ann, Bob" and "3,7". The length check on
-                            // names skips the separator before the first entry.
+                            // ids skips the separator before the first entry.
                             String names = "";
                             String ids = "";
                             for (DynamicRealmObject recipient : objectScheme.getList("recipients")) {
-                                if (names.length() > 0) {
+                                if (ids.length() > 0) {
                                     names += ", ";
                                     ids += ",";
                                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -130,6 +131,16 @@ public class FacadeTest {
             new PostSyncService().getSyncPromise(context, new SyncParams());
             assertNull(respondents.find(dropped));
             assertNotNull(respondents.find(id));
+        }
+    }
+
+    @Test
+    public void aRespondentForASurveyNotStoredIsNotCreated() {
+        try (RespondentFacade respondents = new RespondentFacade(context)) {
+            int count = respondents.findAll().size();
+            assertThrows(NullPointerException.class, () -> respondents.createForSurvey(9));
+            assertEquals(count, respondents.findAll().size());
+            assertFalse(respondents.realm.isInTransaction());
         }
     }
 

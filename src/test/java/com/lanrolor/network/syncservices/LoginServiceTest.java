@@ -2,11 +2,13 @@ package com.lanrolor.network.syncservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Base64;
 
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.LanrolorSettings;
@@ -45,5 +47,21 @@ public class LoginServiceTest {
         assertEquals("demo", LanrolorApi.getUsername(context));
         assertEquals(uuid, LanrolorSettings.getUuid(context));
         assertNotEquals(Boolean.TRUE, TestSupport.login(context, server, "demo", "wrong"));
+    }
+
+    @Test
+    public void loginKeepsTheSettingsStoredUnderTheServersFullUrl() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SurveyServer server = TestSupport.startServer();
+        try {
+            // The user's settings file as an earlier version named it: user and full server url.
+            String name = Base64.encodeToString(("demo|" + TestSupport.url(server)).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString("UUID", "f00d").putBoolean("WIFISYNC", true).commit();
+            assertEquals(Boolean.TRUE, TestSupport.login(context, server, "demo", "demo"));
+        } finally {
+            server.stop();
+        }
+        assertEquals("f00d", LanrolorSettings.getUuid(context));
+        assertTrue(LanrolorApi.isWifiSyncEnabled(context));
     }
 }

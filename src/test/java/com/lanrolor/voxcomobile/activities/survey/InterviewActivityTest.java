@@ -31,6 +31,7 @@ import com.lanrolor.TestSupport;
 import com.lanrolor.models.enums.DispositionCode;
 import com.lanrolor.models.enums.FileUploadStatus;
 import com.lanrolor.models.facades.AudioFileFacade;
+import com.lanrolor.models.facades.LookupTableFacade;
 import com.lanrolor.models.facades.RespondentFacade;
 import com.lanrolor.models.facades.RespondentFileFacade;
 import com.lanrolor.models.realm.RealmAudioFile;
@@ -43,6 +44,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -240,6 +242,18 @@ public class InterviewActivityTest {
         assertEquals(1, page.getAsJsonArray("rows").size());
         // Toronto, Quebec, Montreal: the second row of the descending sort.
         assertTrue(page.getAsJsonArray("rows").get(0).toString().contains("\"Quebec\""));
+
+        // Names with a space, stored as the lookup table sync stores them.
+        try (LookupTableFacade tables = new LookupTableFacade(context)) {
+            tables.setData("Postal codes", new String[]{"Postal code", "City"},
+                    Arrays.asList(new String[]{"H2X", "Montreal"}, new String[]{"M5V", "Toronto"}));
+        }
+        page = JsonParser.parseString(page("GET", "/lookuptable?tableId=Postal%20codes&requestId=8&params="
+                + URLEncoder.encode(params.replace("City", "Postal code"), "UTF-8"), null)
+                .body().string()).getAsJsonObject().getAsJsonObject("page");
+        assertEquals(2, page.get("totalRows").getAsLong());
+        // M5V, H2X: the second row of the descending sort.
+        assertTrue(page.getAsJsonArray("rows").get(0).toString().contains("\"H2X\""));
         assertEquals(200, page("GET", "/quit?disposition=2&discard=true", null).code());
     }
 

@@ -120,6 +120,8 @@ public class SurveyDetailActivityTest {
         List<DonutChartView.ColoredVector> slices = ((DonutChartView) quotas.findViewById(R.id.donut)).getValues();
         assertEquals(1, slices.get(0).value, 0);
         assertEquals(9, slices.get(1).value, 0);
+        // The to-do the sort uses: 9 left of both the global and the interviewer's objective.
+        assertEquals(9, ((QuotasFragment.QuotaRecyclerViewAdapter) quotas.getAdapter()).getItems().get(0).todo, 0);
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.quotas_global_objective)));
         assertTrue(texts.contains("Completed: 1 / 10"));
         assertTrue(texts.contains("Likes surveys"));

@@ -15,14 +15,20 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
+import com.lanrolor.json.GsonFactory;
+import com.lanrolor.models.dto.MessageDTO;
+import com.lanrolor.models.facades.MessageFacade;
+import com.lanrolor.models.viewmodels.ContactVM;
 import com.lanrolor.models.viewmodels.MessageVM;
 import com.lanrolor.network.SyncManager.SyncType;
 import com.lanrolor.voxcomobile.R;
 import com.lanrolor.voxcomobile.activities.main.MainActivity;
 import com.lanrolor.voxcomobile.activities.message.MessageDetailActivity;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +122,30 @@ public class MessagesTest {
         assertTrue(messages.get(1).get("Deleted").getAsBoolean());
         assertTrue(messages.get(2).get("Deleted").getAsBoolean());
         assertFalse(messages.get(0).get("Deleted").getAsBoolean());
+    }
+
+    @Test
+    public void recipientsKeepTheirIdsWhenTheFirstHasNoName() {
+        // Composed, then updated, as the compose screen and the list store them.
+        MessageVM message = newMessage("To both of you");
+        message.recipients.add(0, new ContactVM(5, ""));
+        LanrolorApi.createMessage(context, message);
+        assertEquals(Arrays.asList(5L, 2L), recipientIds(LanrolorApi.getSentMessages(context).get(0)));
+        LanrolorApi.updateMessage(context, LanrolorApi.getSentMessages(context).get(0));
+        assertEquals(Arrays.asList(5L, 2L), recipientIds(LanrolorApi.getSentMessages(context).get(0)));
+
+        // Received, as the message sync stores it.
+        MessageDTO received = GsonFactory.create().fromJson("{\"Id\": 9, \"Sender\": {\"Id\": 2, \"Name\": \"Sam Supervisor\"},"
+                + " \"Recipients\": [{\"Id\": 5, \"Name\": \"\"}, {\"Id\": 1, \"Name\": \"Demo User\"}], \"Body\": \"Hi\","
+                + " \"CreatedOn\": \"2024-01-16T09:00:00\"}", MessageDTO.class);
+        try (MessageFacade facade = new MessageFacade(context)) {
+            facade.createMessage(received);
+        }
+        assertEquals(Arrays.asList(5L, 1L), recipientIds(LanrolorApi.getReceivedMessages(context).get(0)));
+    }
+
+    private static List<Long> recipientIds(MessageVM message) {
+        return message.recipients.stream().map(contact -> contact.id).collect(Collectors.toList());
     }
 
     /** The main screen with its drawer's Messages row tapped. */

@@ -174,6 +174,10 @@ public class SettingsTest {
         RespondentFileVM shown = (RespondentFileVM) list.getAdapter().getItem(0);
         assertEquals(file.getName(), shown.filename);
         assertEquals("HTTP 404: File size too large", shown.reason);
+        // Opening it shares a copy in the app's private cache with the viewer, none on shared storage.
+        shown.openFile(unsynchronized);
+        assertEquals("content://com.lanrolor.voxcomobile.fileprovider/cache/" + file.getName(),
+                shadowOf(unsynchronized).getNextStartedActivity().getData().toString());
 
         server.setMaxFileSize(Long.MAX_VALUE);
         assertTrue(shadowOf(unsynchronized).clickMenuItem(R.id.action_sync));
