@@ -88,7 +88,7 @@ public class MessageDTO implements UpdateOperation<RealmMessage> {
         // An empty ids string splits to [""], and parseLong then throws, so a stored message must
         // have at least one recipient.
         String[] ids = message.getRecipientIds().split(",");
-        String[] names = message.getRecipients().split(", ");
+        String[] names = message.getRecipients().split(", ", -1);
         for (int i = 0; i < ids.length; i++) {
             ContactDTO recipient = new ContactDTO();
             recipient.id = Long.parseLong(ids[i]);

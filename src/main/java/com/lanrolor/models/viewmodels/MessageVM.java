@@ -50,7 +50,7 @@ public class MessageVM implements Serializable {
 
         //Create ContactVMs for the receipients
         String receipentIds[] = message.getRecipientIds().split(",");
-        String receipents[] = message.getRecipients().split(", ");
+        String receipents[] = message.getRecipients().split(", ", -1);
 
         for (int i = 0; i < receipentIds.length; i++) {
             ContactVM contact = new ContactVM();

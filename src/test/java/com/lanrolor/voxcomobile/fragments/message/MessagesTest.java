@@ -125,14 +125,15 @@ public class MessagesTest {
     }
 
     @Test
-    public void recipientsKeepTheirIdsWhenTheFirstHasNoName() {
+    public void recipientsWithNoNameKeepTheirIds() {
         // Composed, then updated, as the compose screen and the list store them.
-        MessageVM message = newMessage("To both of you");
+        MessageVM message = newMessage("To all of you");
         message.recipients.add(0, new ContactVM(5, ""));
+        message.recipients.add(new ContactVM(6, ""));
         LanrolorApi.createMessage(context, message);
-        assertEquals(Arrays.asList(5L, 2L), recipientIds(LanrolorApi.getSentMessages(context).get(0)));
+        assertEquals(Arrays.asList(5L, 2L, 6L), recipientIds(LanrolorApi.getSentMessages(context).get(0)));
         LanrolorApi.updateMessage(context, LanrolorApi.getSentMessages(context).get(0));
-        assertEquals(Arrays.asList(5L, 2L), recipientIds(LanrolorApi.getSentMessages(context).get(0)));
+        assertEquals(Arrays.asList(5L, 2L, 6L), recipientIds(LanrolorApi.getSentMessages(context).get(0)));
 
         // Received, as the message sync stores it.
         MessageDTO received = GsonFactory.create().fromJson("{\"Id\": 9, \"Sender\": {\"Id\": 2, \"Name\": \"Sam Supervisor\"},"
