@@ -56,12 +56,15 @@ public class LoginServiceTest {
         try {
             // The user's settings file as an earlier version named it: user and full server url.
             String name = Base64.encodeToString(("demo|" + TestSupport.url(server)).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString("UUID", "f00d").putBoolean("WIFISYNC", true).commit();
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString("UUID", "f00d").putBoolean("WIFISYNC", true)
+                    .putString("FIRSTNAME", "Dee").commit();
             assertEquals(Boolean.TRUE, TestSupport.login(context, server, "demo", "demo"));
         } finally {
             server.stop();
         }
         assertEquals("f00d", LanrolorSettings.getUuid(context));
         assertTrue(LanrolorApi.isWifiSyncEnabled(context));
+        // What the login stored is not overwritten by the older values.
+        assertEquals("Demo", LanrolorApi.getFirstName(context));
     }
 }
