@@ -47,7 +47,8 @@ public class Logic implements Serializable, Mappable {
             // this is a Simple or subcondition for an Custom condition, add
             Condition condition = new Condition();
             condition.variable = record.getString(1);
-            condition.operator = EnumUtils.tryValueOf(OperatorType.class, record.getString(3));
+            // An empty operator cell is read as null, which tryValueOf cannot take.
+            condition.operator = record.getString(3) == null ? null : EnumUtils.tryValueOf(OperatorType.class, record.getString(3));
             condition.value = record.getString(4);
 
             conditions.add(condition);

@@ -142,7 +142,8 @@ public class MessagesTest {
         try (MessageFacade facade = new MessageFacade(context)) {
             facade.createMessage(received);
         }
-        assertEquals(Arrays.asList(5L, 1L), recipientIds(LanrolorApi.getReceivedMessages(context).get(0)));
+        assertEquals(Arrays.asList(5L, 1L), recipientIds(LanrolorApi.getReceivedMessages(context).stream()
+                .filter(vm -> vm.messageId == 9).findFirst().get()));
     }
 
     private static List<Long> recipientIds(MessageVM message) {
