@@ -59,6 +59,9 @@ public class AsyncLogger implements Logger {
                     String s = writeQueue.take();
                     writeEntry(s);
 
+                } catch(InterruptedException e) {
+                    // close() interrupts a blocked take(); the next passes write what is still
+                    // queued, then return.
                 } catch(Exception e) {
                     Log.w(TAG, "Caught exception in log worker: " + e);
                     e.printStackTrace();
@@ -69,14 +72,15 @@ public class AsyncLogger implements Logger {
             }
     };
     /**
-     * Shared SimpleDateFormat used without locking; log() may be called from several threads.
+     * Shared SimpleDateFormat, locked while formatting since log() may be called from several
+     * threads.
      */
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private BufferedOutputStream bos;
     private File file;
     private OutputStreamWriter fos;
     private boolean persist;
-    private boolean closing;
+    private volatile boolean closing;
     private FileFactory fileFactory;
     private FileOpenListener fileOpenListener;
 
@@ -107,7 +111,11 @@ public class AsyncLogger implements Logger {
 
     @Override
     public void log(String s) {
-        writeLine(timeFormat.format(new Date()) + " " + s);
+        String time;
+        synchronized (timeFormat) {
+            time = timeFormat.format(new Date());
+        }
+        writeLine(time + " " + s);
     }
 
     public void writeLine(String s) {
@@ -118,13 +126,14 @@ public class AsyncLogger implements Logger {
 
     @Override
     public void close() {
-        // Does nothing if no file was ever opened.
-        if(fos == null) return;
         try {
             closing = true;
-            // Waits up to 2 seconds for the worker to drain the queue and exit before flushing and
-            // closing the writer.
+            // Wakes a worker blocked in take(), then waits up to 2 seconds for it to drain the queue
+            // and exit before flushing and closing the writer.
+            logWorker.interrupt();
             logWorker.join(2000);
+            // Nothing more to close if no file was ever opened.
+            if(fos == null) return;
             fos.flush();
             fos.close();
             fos = null;

@@ -42,24 +42,35 @@ public class FLog {
     private static final int keepDays = 60;
 
     public static String getFilename() {
-        return dateFormat.format(new Date()) + ".log";
+        // The worker threads and deleteOld share dateFormat, which is not thread-safe.
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date()) + ".log";
+        }
     }
 
-    public static void startFileLogging(Context context, File filesDir) {
+    /**
+     * Synchronized with the file open listener, so the header lines are logged only once the new
+     * file logger is installed.
+     */
+    public static synchronized void startFileLogging(Context context, File filesDir) {
+        // A logger started before is closed, so its worker thread and file do not stay open.
+        FLog.stopFileLogging();
 
         FLog.filesDir = filesDir;
-        // Needs filesDir set first; deleteOld reads it and fails when it is null.
+        // Needs filesDir set first; deleteOld lists the log files in it.
         FLog.deleteOld();
 
         FLog.fileLogger = new AsyncLogger(
                 () -> new File(filesDir, FLog.getFilename()),
                 file -> {
-                    FLog.i(TAG, "LanrolorMobileOffline v" + LanrolorApi.getAppVersion() + " on " + DeviceDTO.getCurrent().toString());
-                    String updateDate = LanrolorApi.getAppUpdateDate(context);
-                    if(!updateDate.isEmpty()) {
-                        updateDate = " last updated on " + updateDate;
+                    synchronized (FLog.class) {
+                        FLog.i(TAG, "LanrolorMobileOffline v" + LanrolorApi.getAppVersion() + " on " + DeviceDTO.getCurrent().toString());
+                        String updateDate = LanrolorApi.getAppUpdateDate(context);
+                        if(!updateDate.isEmpty()) {
+                            updateDate = " last updated on " + updateDate;
+                        }
+                        FLog.i(TAG, "Installed on " + LanrolorApi.getAppInstallDate(context) + updateDate);
                     }
-                    FLog.i(TAG, "Installed on " + LanrolorApi.getAppInstallDate(context) + updateDate);
                 }
         );
 
@@ -159,16 +170,20 @@ public class FLog {
     }
 
     public static void deleteOld() {
-        File[] files = filesDir.listFiles();
+        // The files that list() shows: daily and older logs in filesDir, interview logs in its survey folders.
+        File[] files = list().toArray(new File[0]);
         if(files != null) {
             for (File file : files) {
-                if (file.getName().startsWith("log.") || file.getName().startsWith("interview.")) {
+                if (file.getName().startsWith("log.") || file.getName().endsWith(".log") || file.getName().startsWith("interview.")) {
                     try {
                         // Takes the first dd-MM-yyyy date in the name; files without one are kept.
                         Matcher matcher = Pattern.compile("\\d{2}-\\d{2}-\\d{4}").matcher(file.getName());
                         if (matcher.find()) {
                             String dateString = matcher.group(0);
-                            Date fileDate = dateFormat.parse(dateString);
+                            Date fileDate;
+                            synchronized (dateFormat) {
+                                fileDate = dateFormat.parse(dateString);
+                            }
                             // 60 days = 60 * 24 * 60 * 60 * 1000 = 5,184,000,000 ms; the long
                             // literal keeps the product from overflowing int.
                             Date xdaysAgo = new Date(new Date().getTime() - (keepDays * 24L * 60 * 60 * 1000));

@@ -44,8 +44,8 @@ public class FileUtils
             // Kilobytes use integer division, so 2047 bytes gives "1K".
             return String.format("%dK", bytes / ONE_KB);
         }
-        // Any size under 1024 bytes, including nonzero sizes, is reported as "0B".
-        return "0B";
+        // Any size under 1024 bytes is reported in bytes, for example "512B".
+        return bytes + "B";
     }
 
 	/**
@@ -142,16 +142,13 @@ public class FileUtils
 	 * @return List<String>
 	 */
 	public static List<String> readAllLines(File file) {
-		// A read error yields the lines read so far; the reader is not closed when the error
-		// happens.
+		// A read error yields the lines read so far; the reader is closed either way.
 		List<String> lines = new ArrayList<String>();
 		String line;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			while ((line = br.readLine()) != null) {
 				lines.add(line);
 			}
-			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -164,9 +161,9 @@ public class FileUtils
 			FLog.e(TAG, "File '" + file + "' does not exist.");
 			return;
 		}
-		InputStream in = new FileInputStream(file);
-		save(in, dest);
-		in.close();
+		try (InputStream in = new FileInputStream(file)) {
+			save(in, dest);
+		}
 	}
 
 	public static void save(InputStream in, File file) throws IOException {

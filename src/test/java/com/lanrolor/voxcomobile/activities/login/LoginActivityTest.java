@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
+import com.lanrolor.logging.FLog;
 import com.lanrolor.voxcomobile.R;
 import com.lanrolor.voxcomobile.activities.main.MainActivity;
 import com.lanrolor.voxcomobile.fragments.surveys.SurveysFragment;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.SurveyServer;
 
@@ -74,6 +76,15 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.menu_item_surveys), main.getSupportActionBar().getTitle());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SurveysFragment);
+    }
+
+    @Test
+    public void loggingInAgainClosesThePreviousLog() {
+        TestSupport.login(activity, server, "demo", "demo");
+        Thread worker = ReflectionHelpers.getField(FLog.getLogger().getLogger(), "logWorker");
+        submit(TestSupport.url(server), "demo", "demo");
+        TestSupport.await(activity::isFinishing);
+        assertFalse(worker.isAlive());
     }
 
     @Test

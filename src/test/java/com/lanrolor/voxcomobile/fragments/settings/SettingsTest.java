@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
+import com.lanrolor.csvprocessor.SurveyFactory;
+import com.lanrolor.logging.FLog;
 import com.lanrolor.models.enums.FileUploadStatus;
 import com.lanrolor.models.facades.RespondentFacade;
 import com.lanrolor.models.facades.RespondentFileFacade;
@@ -104,16 +106,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void debugLoggingTurnedOnWritesALogThatTheLogScreensShow() {
+    public void debugLoggingTurnedOnWritesALogThatTheLogScreensShow() throws Exception {
         MainActivity activity = open(3);
         // Logging is on from the login; the user turns it off, the old logs go, and it is turned on.
+        Thread worker = ReflectionHelpers.getField(FLog.getLogger().getLogger(), "logWorker");
         row(activity, R.string.settings_action_activate_logging).performClick();
         assertFalse(LanrolorApi.isDebugLogsEnabled(context));
+        assertFalse(worker.isAlive());
         for (File file : LanrolorApi.getLogFiles()) {
             assertTrue(file.delete());
         }
+        // Logs older than 60 days, a daily one and an interview's, go when logging starts.
+        File oldLog = new File(LanrolorApi.getUserDir(context), "01-01-2020.log");
+        File oldInterviewLog = new File(SurveyFactory.getSurveyDir(context, 1), "interview.01-01-2020.120000.yml");
+        assertTrue(oldLog.createNewFile() && oldInterviewLog.createNewFile());
         row(activity, R.string.settings_action_activate_logging).performClick();
         assertTrue(LanrolorApi.isDebugLogsEnabled(context));
+        assertFalse(oldLog.exists() || oldInterviewLog.exists());
         TestSupport.await(() -> LanrolorApi.getLogFiles().size() == 1 && LanrolorApi.getLogFiles().get(0).length() > 0);
         File log = LanrolorApi.getLogFiles().get(0);
 
