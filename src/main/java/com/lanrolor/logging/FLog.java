@@ -170,7 +170,7 @@ public class FLog {
     }
 
     public static void deleteOld() {
-        // The files that list() shows: daily and older logs in filesDir, interview logs in its survey folders.
+        // The files list() shows: logs in filesDir and interview logs in its survey folders.
         File[] files = list().toArray(new File[0]);
         if(files != null) {
             for (File file : files) {
