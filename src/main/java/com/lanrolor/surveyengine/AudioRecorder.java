@@ -167,6 +167,8 @@ public class AudioRecorder {
             }
             saveAudioRecording(0, errorFile.getAbsolutePath());
             FLog.e(TAG, "Failed to stop media recorder. Please verify that your device supports audio recording. " + e.getLocalizedMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
             return false;
         }
         mediaRecorder.release();
@@ -284,7 +286,12 @@ public class AudioRecorder {
         } catch (Exception e) {
             Toast.makeText(context, "Audio recording is not supported by this device", Toast.LENGTH_LONG).show();
             FLog.e(TAG, "Audio recording is not supported by this device" + e.getLocalizedMessage());
-            stop();
+            // Nothing was recorded: the recorder is released and the session ends without a file.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            questionName = null;
         }
     }
 }

@@ -20,8 +20,11 @@ import com.lanrolor.logging.FLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Bridge exposed to the WebView's JavaScript. It opens a picker or capture app for a survey
@@ -103,7 +106,14 @@ public class FileUploadInterface {
     @NonNull
     private Intent createChooserIntent(Intent ...intents) {
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents);
+        // A capture intent is null when no app can take it, and the chooser rejects null entries.
+        List<Intent> initialIntents = new ArrayList<>();
+        for (Intent intent : intents) {
+            if (intent != null) {
+                initialIntents.add(intent);
+            }
+        }
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toArray(new Intent[0]));
         chooserIntent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.chooser_choose_action));
         return chooserIntent;
     }
@@ -167,11 +177,11 @@ public class FileUploadInterface {
 
     /**
      * Looks up the path in the external images store, treating the URI's last segment as _id.
-     * Returns "" when data is null or no row matches.
+     * Returns "" when data or its URI is null or no row matches.
      */
     public String getFilePath(Intent data) {
         String path = "";
-        if (data != null) {
+        if (data != null && data.getData() != null) {
             Uri uri = data.getData();
             String id = uri.getLastPathSegment();
             String[] column = {MediaStore.Images.Media.DATA};
@@ -215,8 +225,8 @@ public class FileUploadInterface {
         }
         // Stays 0 when opening the stream throws IOException.
         long size = 0;
-        try {
-            size = activity.getContentResolver().openInputStream(uri).available();
+        try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
+            size = is.available();
         } catch (IOException e) {
             e.printStackTrace();
         }

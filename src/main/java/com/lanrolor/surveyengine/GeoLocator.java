@@ -127,18 +127,16 @@ public class GeoLocator implements ActivityCompat.OnRequestPermissionsResultCall
     }
 
     /**
-     * Below API 23, permissions are granted at install, so this returns true. If either permission
-     * is missing, both are requested. The check right after a request returns false, and
-     * collection then continues from onRequestPermissionsResult. Coarse location alone is enough
-     * to return true.
+     * Below API 23, permissions are granted at install, so this returns true. Coarse location
+     * alone is enough to return true; without it both permissions are requested, this returns
+     * false, and collection then continues from onRequestPermissionsResult.
      */
     private boolean requestPermissions() {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
 
-        if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(LOCATION_PERMISSIONS, PERMISSIONS_LOCATION_REQUEST_CODE);
         }
         return activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;

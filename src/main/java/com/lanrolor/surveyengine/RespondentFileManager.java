@@ -112,8 +112,6 @@ public class RespondentFileManager {
             return null;
         }
 
-        // The stream is closed only when saving returns normally; if compressAndSave or save
-        // throws, it stays open.
         InputStream is = context.getContentResolver().openInputStream(selectedImage);
         String mimeType = getMimeType(selectedImage);
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
@@ -129,14 +127,16 @@ public class RespondentFileManager {
         File destinationFile = new File(LanrolorApi.getUserDir(context), randomFilename);
 
         // Images go through compression; every other type is copied byte for byte.
-        if (Image.isImageType(mimeType)) {
-            Image.compressAndSave(is, destinationFile);
-        } else {
-            FileUtils.save(is, destinationFile);
-        }
-
-        if (is != null) {
-            is.close();
+        try {
+            if (Image.isImageType(mimeType)) {
+                Image.compressAndSave(is, destinationFile);
+            } else {
+                FileUtils.save(is, destinationFile);
+            }
+        } finally {
+            if (is != null) {
+                is.close();
+            }
         }
         return destinationFile;
     }
@@ -202,8 +202,8 @@ public class RespondentFileManager {
             final long fileSize = file.length();
             String extension = FileUtils.getExtension(file);
             // The media type is derived from the saved copy's extension, not from the type
-            // reported by the source, so "bin" files and renamed extensions may map to no type.
-            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            // reported by the source, so "bin" files map to no type; "mp5" is a saved 3gpp.
+            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.equals("mp5") ? "3gpp" : extension);
             final String originalFileName = originalFilePath;
             fileDAO.create((b, realm) -> {
                 b.setFilename(file.getName());
@@ -231,11 +231,14 @@ public class RespondentFileManager {
      */
     public File getFile(String variableId, int rowIndex) {
         RespondentFileFacade fileDAO = new RespondentFileFacade(context);
-        // The facade is not closed here, and a missing record makes the next line throw a
-        // NullPointerException.
-        RealmRespondentFile rFile = fileDAO.find(engine.respondent.id, engine.survey.id,variableId, rowIndex);
-        File file = new File(LanrolorApi.getUserDir(context),rFile.getFilename());
-        return file;
+        try {
+            // A missing record makes the next line throw a NullPointerException.
+            RealmRespondentFile rFile = fileDAO.find(engine.respondent.id, engine.survey.id,variableId, rowIndex);
+            File file = new File(LanrolorApi.getUserDir(context),rFile.getFilename());
+            return file;
+        } finally {
+            fileDAO.close();
+        }
     }
 
     public File saveAudioRecording(final String variableId, int rowIndex, final long audioLength, String originalFile) {

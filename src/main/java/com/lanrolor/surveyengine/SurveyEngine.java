@@ -81,7 +81,7 @@ public class SurveyEngine extends WebView {
     public static int currentSurveyId = -1;
     public static int currentRespondentId = -1;
 
-    private boolean isLoaded = false;
+    private volatile boolean isLoaded = false;
     private boolean simulate = false;
     private FragmentActivity activity;
 
@@ -632,8 +632,9 @@ public class SurveyEngine extends WebView {
     }
 
     public String getFileMimeType(File file) {
-        // May be null when the extension is unknown.
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtension(file));
+        String extension = FileUtils.getExtension(file);
+        // May be null when the extension is unknown; "mp5" is a saved 3gpp.
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.equals("mp5") ? "3gpp" : extension);
     }
 
     public void setTextSize(int textSize) {

@@ -54,7 +54,9 @@ public class InterruptDialog extends DialogFragment {
 							/*take appointment*/
 							case 1:
 								// The interrupt list is dismissed before the appointment picker is
-								// shown, so the two dialogs never overlap.
+								// shown, so the two dialogs never overlap. The fragment is detached
+								// once the list closes, so its context is kept for the picker.
+								final Context context = getContext();
 								dialog.dismiss();
 								final DateTimePicker picker = new DateTimePicker(getContext());
 								// One second of slack keeps the present moment selectable despite
@@ -70,7 +72,7 @@ public class InterruptDialog extends DialogFragment {
 											// Picker time is sent as the "time" extra of the
 											// appointment event.
 											intent.putExtra("time", picker.getTime());
-											LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+											LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
            									dialog.dismiss();
            								}
         							})

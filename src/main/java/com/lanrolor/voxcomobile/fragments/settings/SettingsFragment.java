@@ -379,8 +379,10 @@ public class SettingsFragment extends BasicRecyclerFragment {
             }
             if (holder.getItemViewType() == R.layout.fragment_settings_delete) {
                 // Counts deleted respondents again at bind time, so the count shown is current.
-                int size = new RespondentFacade(context).findAllDeleted().size();
-                holder.mValueView.setText(getResources().getQuantityString(R.plurals.item, size, size));
+                try (RespondentFacade facade = new RespondentFacade(context)) {
+                    int size = facade.findAllDeleted().size();
+                    holder.mValueView.setText(getResources().getQuantityString(R.plurals.item, size, size));
+                }
             }
         }
 
