@@ -284,7 +284,8 @@ public class AudioRecorder {
             startTime = (new Date()).getTime();
             FLog.d(TAG, "Audio recording started '" + outputFile+"'");
         } catch (Exception e) {
-            Toast.makeText(context, "Audio recording is not supported by this device", Toast.LENGTH_LONG).show();
+            // The page's start request runs off the UI thread, where a toast cannot be shown.
+            context.runOnUiThread(() -> Toast.makeText(context, "Audio recording is not supported by this device", Toast.LENGTH_LONG).show());
             FLog.e(TAG, "Audio recording is not supported by this device" + e.getLocalizedMessage());
             // Nothing was recorded: the recorder is released and the session ends without a file.
             if (mediaRecorder != null) {

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
@@ -59,8 +60,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.SurveyServer;
@@ -208,6 +211,8 @@ public class InterviewActivityTest {
         ShadowActivity activity = shadowOf(interview.get());
         ShadowActivity.IntentForResult chooser = activity.getNextStartedActivityForResult();
         assertEquals(43472, chooser.requestCode);
+        // No camera app here: the chooser offers no capture option rather than a null one.
+        assertEquals(0, chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
         File picked = new File(context.getCacheDir(), "receipt.jpg");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", picked);
         activity.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -215,6 +220,18 @@ public class InterviewActivityTest {
         RealmRespondentFile file = respondentFiles(id).get(0);
         assertEquals("RECEIPT", file.getVariableName());
         assertEquals(FileUploadStatus.Pending.ordinal(), file.getStatus());
+
+        // A picked 3gpp voice memo is stored under the app's mp5 name and keeps its type.
+        assertEquals(200, page("GET", "/filedialog/open?variableName=MEMO&mimeType=3gpp&matrix=0", null).code());
+        TestSupport.await(() -> true);
+        chooser = activity.getNextStartedActivityForResult();
+        File memo = new File(context.getCacheDir(), "memo.3gpp");
+        Files.write(memo.toPath(), new byte[]{1, 2, 3});
+        activity.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(memo)));
+        TestSupport.await(() -> respondentFiles(id).size() == 2);
+        RealmRespondentFile memoFile = respondentFiles(id).get(1);
+        assertTrue(memoFile.getFilename().endsWith(".mp5"));
+        assertEquals("video/3gpp", memoFile.getMediaType());
 
         assertEquals(200, page("POST", "/save", TestSupport.SAVE_BODY).code());
         assertEquals(200, page("GET", "/quit?disposition=1", null).code());
@@ -225,6 +242,46 @@ public class InterviewActivityTest {
         String uploaded = "1/" + respondent.getRespondentId() + "/";
         assertTrue(server.getUploads().containsKey("audio/" + uploaded + "Q1"));
         assertTrue(server.getUploads().containsKey("files/" + uploaded + file.getFilename()));
+    }
+
+    @Test
+    @Config(shadows = ShadowFusedLocationProviderClient.class)
+    public void coarseLocationAloneIsCollectedWithoutAskingAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowFusedLocationProviderClient.callback = null;
+        ActivityController<InterviewActivity> interview = TestSupport.startInterview(context, 1, 0, false);
+        assertEquals(200, page("GET", "/ready?collectLocation=true", null).code());
+        TestSupport.await(() -> ShadowFusedLocationProviderClient.callback != null);
+        assertNull(shadowOf(interview.get()).getLastRequestedPermission());
+        assertEquals(200, page("GET", "/quit?disposition=2&discard=true", null).code());
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingMediaRecorder.class)
+    public void aFailedRecordingFreesTheMicrophoneForTheNext() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<InterviewActivity> interview = TestSupport.startInterview(context, 1, 0, false);
+        SurveyEngine engine = engine(interview);
+        long id = engine.respondent.id;
+
+        // The microphone cannot be set up: nothing is stored for the question.
+        ShadowFailingMediaRecorder.fail = true;
+        assertEquals(200, page("GET", "/audiorecording/start?questionName=Q1&matrix=0", null).code());
+        try (AudioFileFacade audio = new AudioFileFacade(context)) {
+            assertEquals(0, audio.findAll(id).size());
+        }
+
+        // It works again, but the stop of a too short recording fails; the next question records.
+        ShadowFailingMediaRecorder.fail = false;
+        assertEquals(200, page("GET", "/audiorecording/start?questionName=Q2&matrix=0", null).code());
+        MediaRecorder failed = ReflectionHelpers.getField(engine.recorder, "mediaRecorder");
+        ShadowFailingMediaRecorder.fail = true;
+        assertEquals(500, page("GET", "/audiorecording/stop", null).code());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(failed)).getState());
+        ShadowFailingMediaRecorder.fail = false;
+        assertEquals(200, page("GET", "/audiorecording/start?questionName=Q3&matrix=0", null).code());
+        assertTrue(String.valueOf((Object) ReflectionHelpers.getField(engine.recorder, "outputFile")).contains("Q3_"));
+        assertEquals(200, page("GET", "/quit?disposition=2&discard=true", null).code());
     }
 
     @Test
@@ -257,6 +314,30 @@ public class InterviewActivityTest {
         @Implementation
         protected Task<Void> removeLocationUpdates(LocationCallback callback) {
             return Tasks.forResult(null);
+        }
+    }
+
+    /** A device's microphone: stop fails unless recording, and prepare and stop fail while the flag is up. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingMediaRecorder extends ShadowMediaRecorder {
+        static boolean fail;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (fail) {
+                throw new IllegalStateException("prepare failed");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (fail || getState() != STATE_RECORDING) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
         }
     }
 
