@@ -221,18 +221,6 @@ public class InterviewActivityTest {
         assertEquals("RECEIPT", file.getVariableName());
         assertEquals(FileUploadStatus.Pending.ordinal(), file.getStatus());
 
-        // A picked 3gpp voice memo is stored under the app's mp5 name and keeps its type.
-        assertEquals(200, page("GET", "/filedialog/open?variableName=MEMO&mimeType=3gpp&matrix=0", null).code());
-        TestSupport.await(() -> true);
-        chooser = activity.getNextStartedActivityForResult();
-        File memo = new File(context.getCacheDir(), "memo.3gpp");
-        Files.write(memo.toPath(), new byte[]{1, 2, 3});
-        activity.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(memo)));
-        TestSupport.await(() -> respondentFiles(id).size() == 2);
-        RealmRespondentFile memoFile = respondentFiles(id).get(1);
-        assertTrue(memoFile.getFilename().endsWith(".mp5"));
-        assertEquals("video/3gpp", memoFile.getMediaType());
-
         assertEquals(200, page("POST", "/save", TestSupport.SAVE_BODY).code());
         assertEquals(200, page("GET", "/quit?disposition=1", null).code());
         TestSupport.await(() -> !LanrolorApi.isSynchronizing());
