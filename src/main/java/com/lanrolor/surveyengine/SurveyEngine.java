@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -144,16 +143,19 @@ public class SurveyEngine extends WebView {
         server.start().done(v -> serverReady.countDown());
     }
 
-    private void setupAsyncLogger() {
+    private synchronized void setupAsyncLogger() {
         // Simulated interviews never write a debug log file, even when debug logs are enabled.
+        // The file open listener waits for this method, so the logger field is set when it runs.
         if (LanrolorApi.isDebugLogsEnabled(getContext()) && !this.respondent.simulated) {
             logger = new AsyncLogger(
                     () -> getLogFile(),
                     (f) -> {
-                        logger.writeLine("# " + dateFormat.format(interviewStartDate) + " " + timeFormat.format(interviewStartDate));
-                        logger.writeLine("# LanrolorMobileOffline v" + LanrolorApi.getAppVersion() + " on " + DeviceDTO.getCurrent().toString());
-                        logger.writeLine(String.format("# Survey %s id %d v%d", survey.name, survey.id, survey.version));
-                        logger.writeLine(String.format("# Respondent id %d [%s]", respondent.id, respondent.uuid));
+                        synchronized (SurveyEngine.this) {
+                            logger.writeLine("# " + dateFormat.format(interviewStartDate) + " " + timeFormat.format(interviewStartDate));
+                            logger.writeLine("# LanrolorMobileOffline v" + LanrolorApi.getAppVersion() + " on " + DeviceDTO.getCurrent().toString());
+                            logger.writeLine(String.format("# Survey %s id %d v%d", survey.name, survey.id, survey.version));
+                            logger.writeLine(String.format("# Respondent id %d [%s]", respondent.id, respondent.uuid));
+                        }
                     });
         }
     }
@@ -616,13 +618,14 @@ public class SurveyEngine extends WebView {
 
     public void openFile(String variableFullName, int fileIndex) {
         File f = fileManager.getFile(variableFullName, fileIndex);
-        // The file is copied to external storage so another app can open it through the
-        // FileProvider. If the copy fails, the intent is still sent.
-        File externalFile = new File(Environment.getExternalStorageDirectory(), f.getName());
+        // The file is copied to the app's private cache, which the FileProvider shares with the
+        // viewer alone. A failed copy is logged and no viewer is launched.
+        File externalFile = new File(getContext().getCacheDir(), f.getName());
         try {
             FileUtils.copy(f, externalFile);
         } catch (IOException e) {
             FLog.e(TAG, e);
+            return;
         }
         Uri uri = FileProvider.getUriForFile(getContext(), "com.lanrolor.voxcomobile.fileprovider", externalFile);
         Intent intent = new Intent(Intent.ACTION_VIEW);

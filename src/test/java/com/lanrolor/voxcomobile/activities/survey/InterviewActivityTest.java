@@ -108,6 +108,9 @@ public class InterviewActivityTest {
         RealmRespondent respondent = respondent(id);
         assertEquals(DispositionCode.Completed, respondent.getDispositionCode());
         assertTrue(respondent.isSynchronizedWithServer());
+        // Debug logging is on from the login: the interview's log starts with its header lines.
+        File log = LanrolorApi.getLogFiles().stream().filter(f -> f.getName().startsWith("interview.")).findFirst().get();
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("# Survey"));
         assertEquals("Completed", serverRespondent(respondent.getRespondentId()).get("Disposition").getAsString());
         assertTrue(server.getAnswers(respondent.getRespondentId()).toString().contains("\"Ann\""));
         assertFalse(LanrolorApi.isAutoSyncPaused());
