@@ -208,8 +208,10 @@ public class SurveyServer {
         byte[] body = ByteBufUtil.getBytes(request.content());
         Matcher m;
 
-        if ((m = match(route, "GET /offline/authentication/user")) != null)
-            return login(param(query, "username"), param(query, "password"));
+        if ((m = match(route, "POST /offline/authentication/user")) != null) {
+            QueryStringDecoder form = new QueryStringDecoder(new String(body, StandardCharsets.UTF_8), false);
+            return login(param(form, "username"), param(form, "password"));
+        }
         if ((m = match(route, "(GET|HEAD) /media/(.+)")) != null)
             return media(m.group(2), m.group(1).equals("HEAD"));
 

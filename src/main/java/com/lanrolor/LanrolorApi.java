@@ -417,6 +417,7 @@ public abstract class LanrolorApi {
      */
     public static Promise<Boolean, Exception, Object> login(final Context context, final String username, final String password) {
         final Deferred<Boolean, Exception, Object> future = DeferredFactory.createBackground();
+        final String serverUrl = LanrolorSettings.getServerUrl(context);
         LoginService loginService = new LoginService();
         loginService.login(context, username, password).always(new AlwaysCallback<String, Exception>() {
             public void onAlways(Promise.State state, String result, Exception resolved) {
@@ -458,9 +459,9 @@ public abstract class LanrolorApi {
                         LoginService loginService = new LoginService();
                         loginService.login(context, username, password).always(this);
                     } else {
-                        // Writes back the URL read at the start of this attempt, so after a failed
-                        // "/api" retry the stored URL keeps its "/api" suffix.
-                        LanrolorSettings.setServerUrl(context, currentUrl);
+                        // Writes back the URL the login started with, so a failed "/api" retry
+                        // leaves no suffix behind.
+                        LanrolorSettings.setServerUrl(context, serverUrl);
                         future.reject(resolved);
                     }
                 }

@@ -65,11 +65,11 @@ public class BackgroundSyncTest {
     }
 
     @Test
-    public void theLoggedLoginUrlHidesThePassword() {
+    public void theLoginUrlCarriesNoPassword() {
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RestClient")) {
-            assertFalse(item.msg, item.msg.contains("password=demo"));
-            logged |= item.msg.contains("password=*****");
+            assertFalse(item.msg, item.msg.contains("password="));
+            logged |= item.msg.contains("offline/authentication/user");
         }
         assertTrue(logged);
     }

@@ -9,12 +9,14 @@ import com.lanrolor.models.dto.LoginDTO;
 import com.lanrolor.network.RestClient;
 import com.lanrolor.utils.Connectivity;
 import com.lanrolor.utils.DeferredFactory;
+import com.lanrolor.utils.HttpUtils;
 import com.lanrolor.utils.PBKDF2;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 
+import okhttp3.FormBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -56,13 +58,11 @@ public class LoginService {
                     }
                 }
 
-                // Attempt online authentication
+                // Attempt online authentication; the credentials go in the form body, not the URL
                 client.builder().
                         action("offline/authentication/user").
-                        addParameter("username", username).
-                        addParameter("password", password).
                         asAnonymous().
-                        get().
+                        post(new FormBody.Builder().add("username", username).add("password", password).build()).
                         always(new AlwaysCallback<Response, IOException>() {
                             @Override
                             public void onAlways(Promise.State state, Response response, IOException e) {
@@ -76,6 +76,7 @@ public class LoginService {
                                     // Handle redirect response (303 status code)
                                     else if (state == Promise.State.RESOLVED && response.code() == 303) {
                                         String location = response.header("Location");
+                                        response.body().close();
                                         deferred.resolve("redirect=" + location);
                                         return;
                                     } else if (state != Promise.State.RESOLVED || response.code() != 200) {
@@ -86,7 +87,7 @@ public class LoginService {
                                             if (response.body() != null) {
                                                 response.body().close();
                                             }
-                                            deferred.reject(e);
+                                            deferred.reject(e != null ? e : HttpUtils.generateException(response));
                                         }
                                     } else {
                                         // Handle successful online login

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }).fail(e -> {
             mLoginButton.setEnabled(true);
-            // A reply other than 200, 303, 401 or 403 rejects without an exception.
+            // A reply other than 200, 303, 401 or 403 rejects with its status and reason.
             if (e != null && e.getMessage() != null) {
                 mMessage.setText(getString(R.string.login_error_failed, e.getMessage()));
             } else {

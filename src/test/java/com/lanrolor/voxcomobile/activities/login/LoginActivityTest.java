@@ -14,12 +14,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanrolor.LanrolorApi;
+import com.lanrolor.LanrolorSettings;
 import com.lanrolor.TestSupport;
 import com.lanrolor.voxcomobile.R;
 import com.lanrolor.voxcomobile.activities.main.MainActivity;
 import com.lanrolor.voxcomobile.fragments.surveys.SurveysFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
@@ -86,6 +90,26 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(LanrolorApi.isLoggedIn(activity));
+    }
+
+    @Test
+    public void aServerErrorShowsItsReasonAndKeepsTheTypedUrl() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            submit(url, "nobody", "demo");
+            TestSupport.await(() -> !message().isEmpty());
+
+            assertEquals(activity.getString(R.string.login_error_failed, "HTTP 500\nMessage: Internal Server Error"), message());
+            assertEquals(url, LanrolorSettings.getServerUrl(activity));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
