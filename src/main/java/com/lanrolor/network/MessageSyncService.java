@@ -25,7 +25,8 @@ public class MessageSyncService extends JobIntentService {
     private static final Object lock = new Object();
     private final String TAG = MessageSyncService.class.getSimpleName();
     public static volatile boolean isRunning = false;
-    private Timer mTimer = null;
+    // Static, so a new instance or stopWork still reaches the timer an earlier instance started.
+    private static Timer mTimer = null;
 
     public static void enqueueWork(Context context) {
         // Set before enqueueing so the first timer run does not cancel itself.
@@ -36,6 +37,7 @@ public class MessageSyncService extends JobIntentService {
     public static void stopWork() {
         synchronized (lock) {
             isRunning = false;
+            if (mTimer != null) mTimer.cancel();
             lock.notifyAll();
         }
     }
@@ -58,9 +60,10 @@ public class MessageSyncService extends JobIntentService {
     class SyncTimerTask extends TimerTask {
         public void run() {
             synchronized (lock) {
-                // cancel() stops later runs but does not end this one, so the remaining checks
-                // still apply to the current run.
-                if (!isRunning) cancel();
+                if (!isRunning) {
+                    cancel();
+                    return;
+                }
 
                 if (LanrolorApi.isSynchronizing()) return;
                 if (!LanrolorApi.isAutoSyncEnabled(getApplicationContext())) return;

@@ -19,7 +19,8 @@ public class SyncService extends JobIntentService {
      */
     public final static long SYNC_INTERVAL = 1000 * 60 * 120; // sync every 2 hours
     private final String TAG = SyncService.class.getSimpleName();
-    private Timer mTimer = null;
+    // Static, so a new instance or stopWork still reaches the timer an earlier instance started.
+    private static Timer mTimer = null;
     public static volatile boolean isRunning = false;
     private static final Object lock = new Object();
     public final static int JOB_ID = 1;
@@ -36,6 +37,7 @@ public class SyncService extends JobIntentService {
     public static void stopWork() {
         synchronized (lock){
             isRunning = false;
+            if (mTimer != null) mTimer.cancel();
             lock.notifyAll();
         }
     }
@@ -45,9 +47,8 @@ public class SyncService extends JobIntentService {
         public void run() {
             synchronized (lock){
                 if(!isRunning){
-                    // cancel() only stops future runs. The check below still runs once on this
-                    // tick.
                     cancel();
+                    return;
                 }
 
                 // The whole check runs under the same lock as stopWork(), so the flag cannot

@@ -11,6 +11,8 @@ import com.lanrolor.TestSupport;
 import com.lanrolor.models.enums.SyncEventType;
 import com.lanrolor.models.viewmodels.SyncEventVM;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,24 @@ public class BackgroundSyncTest {
         // A second start replaces the timer instead of scheduling on a cancelled one.
         messages.onHandleWork(new Intent());
         TestSupport.await(() -> hasEvent(SyncEventType.Message) && !LanrolorApi.isSynchronizing());
+    }
+
+    @Test
+    public void stoppedServicesEndTheirTimersAndTheirTicksStartNoSync() {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        LanrolorApi.updateSyncTime(context);
+        LanrolorApi.updateMessageSyncTime(context);
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        MessageSyncService messages = Robolectric.buildService(MessageSyncService.class).create().get();
+        service.onHandleWork(new Intent());
+        messages.onHandleWork(new Intent());
+
+        LanrolorApi.stopSyncServices(context);
+        service.new SyncTimerTask().run();
+        messages.new SyncTimerTask().run();
+        assertFalse(LanrolorApi.isSynchronizing());
+        TestSupport.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !threads.contains(thread)));
     }
 
     @Test
