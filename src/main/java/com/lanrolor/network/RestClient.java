@@ -168,6 +168,7 @@ public class RestClient {
 
                                 future.resolve(file);
                             } catch (Exception ex) {
+                                response.body().close();
                                 FLog.e(TAG, "Could not create file from URL '" + Builder.this.url + "'. Error: " + ExceptionUtils.getStackTrace(ex));
                                 future.reject(ex);
                             }
@@ -317,8 +318,15 @@ public class RestClient {
                 final String route = response.request().url().toString();
                 long duration = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
                 // Reads a copy of up to 128 bytes, so the response body can still be read by
-                // whoever receives the response.
-                final String peek = response.peekBody(128).string();
+                // whoever receives the response. A body that fails to arrive fails the call.
+                final String peek;
+                try {
+                    peek = response.peekBody(128).string();
+                } catch (IOException e) {
+                    response.close();
+                    onFailure(call, e);
+                    return;
+                }
 
                 FLog.i(TAG, String.format("(%d %s) %s: %s (%dms) %s", response.code(), response.message(),
                         response.request().method(), protectUrl(route), duration, peek));

@@ -22,6 +22,7 @@ import com.lanrolor.voxcomobile.fragments.surveys.SurveysFragment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -92,14 +93,20 @@ public class LoginActivityTest {
         assertFalse(LanrolorApi.isLoggedIn(activity));
     }
 
-    @Test
-    public void aServerErrorShowsItsReasonAndKeepsTheTypedUrl() throws Exception {
+    /** A server that answers every request with the status and body length, and sends no body. */
+    private static HttpServer replying(int code, long length) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(code, length);
             exchange.close();
         });
         http.start();
+        return http;
+    }
+
+    @Test
+    public void aServerErrorShowsItsReasonAndKeepsTheTypedUrl() throws Exception {
+        HttpServer http = replying(500, -1);
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
             submit(url, "nobody", "demo");
@@ -107,6 +114,20 @@ public class LoginActivityTest {
 
             assertEquals(activity.getString(R.string.login_error_failed, "HTTP 500\nMessage: Internal Server Error"), message());
             assertEquals(url, LanrolorSettings.getServerUrl(activity));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void aReplyCutOffAfterItsHeadersFailsTheLogin() throws Exception {
+        HttpServer http = replying(200, 100);
+        try {
+            submit("http://127.0.0.1:" + http.getAddress().getPort() + "/", "nobody", "demo");
+            TestSupport.await(() -> !message().isEmpty());
+
+            assertTrue(message().startsWith(activity.getString(R.string.login_error_failed, "")));
+            assertTrue(activity.findViewById(R.id.login_button).isEnabled());
         } finally {
             http.stop(0);
         }
