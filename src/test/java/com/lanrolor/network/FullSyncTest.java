@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
+import com.lanrolor.csvprocessor.SurveyFactory;
 import com.lanrolor.models.facades.MediaFacade;
 import com.lanrolor.models.facades.QuotaFacade;
 import com.lanrolor.models.facades.RespondentFacade;
 import com.lanrolor.models.viewmodels.SurveyVM;
 import com.lanrolor.models.viewmodels.SyncEventVM;
 
+import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,5 +79,23 @@ public class FullSyncTest {
         for (SyncEventVM event : events) {
             assertTrue(event.message, event.successful);
         }
+    }
+
+    @Test
+    public void aThemeFileThatCannotBeSavedFailsTheSync() {
+        assertTrue(TestSupport.login(context, server, "demo", "demo"));
+        // A folder with content where survey 1's head file goes, so saving the download fails.
+        assertTrue(new File(SurveyFactory.getHeadFile(context, 1), "taken").mkdirs());
+        AtomicReference<Boolean> success = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                success.set(intent.getBooleanExtra("success", true));
+            }
+        }, new IntentFilter(SyncManager.QUEUE_PROCESSED_BROADCAST_EVENT));
+
+        LanrolorApi.startSync(context, SyncManager.SyncType.FULL);
+        TestSupport.await(() -> success.get() != null);
+        assertEquals(Boolean.FALSE, success.get());
     }
 }

@@ -104,10 +104,10 @@ public class SurveyFileService implements SyncService {
                         }
                     }
                 });
-        // Only the questionnaire stage is logged. The returned promise settles when that stage
-        // does, not when the four follow-up downloads finish, which are reported only through
-        // future, and future is never returned.
-        return SyncEventLogger.promise(context,SyncEventType.Questionnaire,promisePromise,surveyId);
+        // Only the questionnaire stage is logged. The returned promise settles when the four
+        // follow-up downloads finish too, and fails with them.
+        SyncEventLogger.promise(context,SyncEventType.Questionnaire,promisePromise,surveyId);
+        return future;
     }
 
     public void setSurveyDownloaded(final Context context, final long surveyId) {
