@@ -14,6 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
 import com.lanrolor.csvprocessor.SurveyFactory;
+import com.lanrolor.models.enums.FileUploadStatus;
+import com.lanrolor.models.facades.AudioFileFacade;
 import com.lanrolor.models.facades.MediaFacade;
 import com.lanrolor.models.facades.QuotaFacade;
 import com.lanrolor.models.facades.RespondentFacade;
@@ -21,6 +23,7 @@ import com.lanrolor.models.viewmodels.SurveyVM;
 import com.lanrolor.models.viewmodels.SyncEventVM;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -78,6 +81,30 @@ public class FullSyncTest {
         assertFalse(events.isEmpty());
         for (SyncEventVM event : events) {
             assertTrue(event.message, event.successful);
+        }
+    }
+
+    @Test
+    public void audioOfARespondentTheServerLacksIsMarkedFailed() throws Exception {
+        TestSupport.loginAndSync(context, server);
+        File folder = new File(LanrolorApi.getUserDir(context), "audio");
+        folder.mkdirs();
+        Files.write(new File(folder, "q1.mp4").toPath(), new byte[]{1, 2, 3});
+        long id;
+        try (AudioFileFacade audio = new AudioFileFacade(context)) {
+            id = audio.create((f, realm) -> {
+                f.setFilename("q1.mp4");
+                f.setSurveyId(1);
+                f.setRespondentId(999);
+                f.setVariableName("Q1");
+                f.setStatus(FileUploadStatus.Pending.ordinal());
+            }).getId();
+        }
+
+        // Both the multipart and the whole-file upload answer 404 "Respondent not found".
+        TestSupport.sync(context, SyncManager.SyncType.INTERVIEW);
+        try (AudioFileFacade audio = new AudioFileFacade(context)) {
+            assertEquals(FileUploadStatus.Fail.ordinal(), audio.find(id).getStatus());
         }
     }
 

@@ -119,7 +119,14 @@ public class AudioFileService implements SyncService
     private void deleteAudioFile(Context context, long audioFileId)
     {
         AudioFileFacade facade = new AudioFileFacade(context);
-        facade.deleteWithData(audioFileId);
+        try
+        {
+            facade.deleteWithData(audioFileId);
+        }
+        finally
+        {
+            facade.close();
+        }
     }
 
     private void updateAudioFile(Context context, long audioFileId, final FileUploadStatus status, final String errorMessage)
@@ -200,7 +207,8 @@ public class AudioFileService implements SyncService
                                 if (result.code() != HttpURLConnection.HTTP_OK)
                                 {
                                     // only log failures when they occur more than a certain number of time.
-                                    if (tryCount.getAndIncrement() < 3)
+                                    // The whole-file upload is sent once: the loop no longer waits to retry it.
+                                    if (useMultipart.get() && tryCount.getAndIncrement() < 3)
                                     {
                                         return;
                                     }
@@ -212,9 +220,6 @@ public class AudioFileService implements SyncService
                                     return;
                                 }
 
-                                // This runs after every successful part, not only the last one.
-                                updateAudioFile(context, detachedAudioFile.getId());
-
                                 // The retry counter is per part, so it is reset after each
                                 // success.
                                 tryCount.set(0);
@@ -224,6 +229,8 @@ public class AudioFileService implements SyncService
                                 {
                                     return;
                                 }
+                                // Marked uploaded, and deleted, only once the last part is sent.
+                                updateAudioFile(context, detachedAudioFile.getId());
                                 deferred.resolve(null);
                             }
                             catch (Exception e)
@@ -249,6 +256,8 @@ public class AudioFileService implements SyncService
                                 }
                             }
                         }, e -> {
+                            // stop processing
+                            partNumber.set(splitFiles.size());
                             deferred.reject(e);
                         });
                 // without multipart the whole file goes in one request, so there is nothing left to wait for here.
