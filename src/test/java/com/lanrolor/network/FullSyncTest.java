@@ -109,6 +109,16 @@ public class FullSyncTest {
     }
 
     @Test
+    public void aLookupTableThatCannotBeSavedLetsTheSyncFinish() {
+        assertTrue(TestSupport.login(context, server, "demo", "demo"));
+        // A folder with content where the Cities table's data goes, so saving the download fails.
+        assertTrue(new File(LanrolorApi.getUserDir(context), "lookuptables/Cities.csv/taken").mkdirs());
+
+        TestSupport.sync(context, SyncManager.SyncType.FULL);
+        assertTrue(LanrolorApi.getSurvey(context, 2).downloaded);
+    }
+
+    @Test
     public void aThemeFileThatCannotBeSavedFailsTheSync() {
         assertTrue(TestSupport.login(context, server, "demo", "demo"));
         // A folder with content where survey 1's head file goes, so saving the download fails.

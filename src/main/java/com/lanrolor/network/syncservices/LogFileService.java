@@ -43,8 +43,10 @@ public class LogFileService implements SyncService {
                 if (resp.code() != 200) {
                     resp.body().close();
                     deferred.resolve(HttpUtils.generateException(resp));
-                } else
+                } else {
+                    resp.body().close();
                     deferred.resolve(null);
+                }
             }
         }, (e) -> deferred.resolve(e));
         return deferred;

@@ -29,6 +29,7 @@ import okhttp3.ResponseBody;
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.Deferred;
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 
 /**
@@ -183,6 +184,12 @@ public class LookupTableService implements SyncService{
                         }finally {
                             facade.close();
                         }
+                    }
+                })
+                .fail(new FailCallback<Exception>() {
+                    @Override
+                    public void onFail(Exception result) {
+                        future.reject(result);
                     }
                 });
     }

@@ -111,6 +111,7 @@ public class MediaService implements SyncService {
                             }
                         }catch(Exception e){
                             e.printStackTrace();
+                            response.body().close();
                             future.reject(e);
                         }
                     }

@@ -110,13 +110,15 @@ public class RespondentFileService implements SyncService {
         }
     }
 
-    /**
-     * This facade is never closed here, unlike the other facade uses in this class.
-     */
     private void deleteRespondentFile(final Context context, final long respondentFileId){
         RespondentFileFacade respondentFileFacade = new RespondentFileFacade(context);
 
-        respondentFileFacade.deleteWithData(respondentFileId);
+        try{
+            respondentFileFacade.deleteWithData(respondentFileId);
+        }
+        finally {
+            respondentFileFacade.close();
+        }
     }
 
     /**
