@@ -168,15 +168,19 @@ public class SyncManager {
     }
 
     public void start(Context context, SyncType type, SyncParams params) {
-        mSyncQueue.add(new SyncItem(type, params));
+        // Under the queue lock, so a batch that has just emptied the queue sends its outcome
+        // before a new batch resets it.
+        synchronized (mSyncQueue) {
+            mSyncQueue.add(new SyncItem(type, params));
 
-        // The warnings list and the success flag are reset only when no sync is running. Requests
-        // added while a sync is in progress join the same batch and share its warnings and
-        // outcome.
-        if (!isSynchronizing()) {
-            mCurrentWarnings.clear();
-            mCurrentSyncSuccessful = true;
-            processNextQueueItem(context);
+            // The warnings list and the success flag are reset only when no sync is running. Requests
+            // added while a sync is in progress join the same batch and share its warnings and
+            // outcome.
+            if (!isSynchronizing()) {
+                mCurrentWarnings.clear();
+                mCurrentSyncSuccessful = true;
+                processNextQueueItem(context);
+            }
         }
     }
 
@@ -227,12 +231,14 @@ public class SyncManager {
             SyncType type = manager.mCurrentSyncItem.type;
             // A false return means the queue was empty. In that case mCurrentSyncItem is now null,
             // so isSynchronizing() returns false and the next start() call begins a fresh batch.
-            if(!manager.processNextQueueItem(context)){
-                FLog.i(TAG,"Queue processed.");
-                // The success flag covers every item in the batch, because it is only reset in
-                // start(). A single failure therefore marks the whole queue as failed. The reason
-                // passed here comes only from the last item.
-                manager.sendQueueProcessedBroadcast(context, manager.mCurrentSyncSuccessful, type, reason);
+            synchronized (mSyncQueue) {
+                if(!manager.processNextQueueItem(context)){
+                    FLog.i(TAG,"Queue processed.");
+                    // The success flag covers every item in the batch, because it is only reset in
+                    // start(). A single failure therefore marks the whole queue as failed. The reason
+                    // passed here comes only from the last item.
+                    manager.sendQueueProcessedBroadcast(context, manager.mCurrentSyncSuccessful, type, reason);
+                }
             }
         });
 
