@@ -11,6 +11,8 @@ import com.lanrolor.TestSupport;
 import com.lanrolor.models.enums.SyncEventType;
 import com.lanrolor.models.viewmodels.SyncEventVM;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,24 @@ public class BackgroundSyncTest {
     }
 
     @Test
+    public void stoppedServicesEndTheirTimersAndTheirTicksStartNoSync() {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        LanrolorApi.updateSyncTime(context);
+        LanrolorApi.updateMessageSyncTime(context);
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        MessageSyncService messages = Robolectric.buildService(MessageSyncService.class).create().get();
+        service.onHandleWork(new Intent());
+        messages.onHandleWork(new Intent());
+
+        LanrolorApi.stopSyncServices(context);
+        service.new SyncTimerTask().run();
+        messages.new SyncTimerTask().run();
+        assertFalse(LanrolorApi.isSynchronizing());
+        TestSupport.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !threads.contains(thread)));
+    }
+
+    @Test
     public void lowBatteryStopsTheServices() {
         context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         TestSupport.await(() -> true);
@@ -65,11 +85,11 @@ public class BackgroundSyncTest {
     }
 
     @Test
-    public void theLoggedLoginUrlHidesThePassword() {
+    public void theLoginUrlCarriesNoPassword() {
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RestClient")) {
-            assertFalse(item.msg, item.msg.contains("password=demo"));
-            logged |= item.msg.contains("password=*****");
+            assertFalse(item.msg, item.msg.contains("password="));
+            logged |= item.msg.contains("offline/authentication/user");
         }
         assertTrue(logged);
     }

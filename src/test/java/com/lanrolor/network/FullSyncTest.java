@@ -5,20 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanrolor.LanrolorApi;
 import com.lanrolor.TestSupport;
 import com.lanrolor.csvprocessor.SurveyFactory;
 import com.lanrolor.models.csv.Survey;
+import com.lanrolor.models.enums.FileUploadStatus;
+import com.lanrolor.models.facades.AudioFileFacade;
 import com.lanrolor.models.facades.MediaFacade;
 import com.lanrolor.models.facades.QuotaFacade;
 import com.lanrolor.models.facades.RespondentFacade;
 import com.lanrolor.models.viewmodels.SurveyVM;
 import com.lanrolor.models.viewmodels.SyncEventVM;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,5 +101,57 @@ public class FullSyncTest {
         Survey survey = SurveyFactory.create(context, 3);
         assertEquals("Red", survey.questionnaire.sliderStyles.get(0).properties.get("Color"));
         assertEquals("AGE = 18", survey.questions.get(1).askLogic.expression);
+    }
+
+    @Test
+    public void audioOfARespondentTheServerLacksIsMarkedFailed() throws Exception {
+        TestSupport.loginAndSync(context, server);
+        File folder = new File(LanrolorApi.getUserDir(context), "audio");
+        folder.mkdirs();
+        Files.write(new File(folder, "q1.mp4").toPath(), new byte[]{1, 2, 3});
+        long id;
+        try (AudioFileFacade audio = new AudioFileFacade(context)) {
+            id = audio.create((f, realm) -> {
+                f.setFilename("q1.mp4");
+                f.setSurveyId(1);
+                f.setRespondentId(999);
+                f.setVariableName("Q1");
+                f.setStatus(FileUploadStatus.Pending.ordinal());
+            }).getId();
+        }
+
+        // Both the multipart and the whole-file upload answer 404 "Respondent not found".
+        TestSupport.sync(context, SyncManager.SyncType.INTERVIEW);
+        try (AudioFileFacade audio = new AudioFileFacade(context)) {
+            assertEquals(FileUploadStatus.Fail.ordinal(), audio.find(id).getStatus());
+        }
+    }
+
+    @Test
+    public void aLookupTableThatCannotBeSavedLetsTheSyncFinish() {
+        assertTrue(TestSupport.login(context, server, "demo", "demo"));
+        // A folder with content where the Cities table's data goes, so saving the download fails.
+        assertTrue(new File(LanrolorApi.getUserDir(context), "lookuptables/Cities.csv/taken").mkdirs());
+
+        TestSupport.sync(context, SyncManager.SyncType.FULL);
+        assertTrue(LanrolorApi.getSurvey(context, 2).downloaded);
+    }
+
+    @Test
+    public void aThemeFileThatCannotBeSavedFailsTheSync() {
+        assertTrue(TestSupport.login(context, server, "demo", "demo"));
+        // A folder with content where survey 1's head file goes, so saving the download fails.
+        assertTrue(new File(SurveyFactory.getHeadFile(context, 1), "taken").mkdirs());
+        AtomicReference<Boolean> success = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                success.set(intent.getBooleanExtra("success", true));
+            }
+        }, new IntentFilter(SyncManager.QUEUE_PROCESSED_BROADCAST_EVENT));
+
+        LanrolorApi.startSync(context, SyncManager.SyncType.FULL);
+        TestSupport.await(() -> success.get() != null);
+        assertEquals(Boolean.FALSE, success.get());
     }
 }

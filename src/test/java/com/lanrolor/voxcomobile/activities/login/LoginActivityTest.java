@@ -14,13 +14,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanrolor.LanrolorApi;
+import com.lanrolor.LanrolorSettings;
 import com.lanrolor.TestSupport;
 import com.lanrolor.logging.FLog;
 import com.lanrolor.voxcomobile.R;
 import com.lanrolor.voxcomobile.activities.main.MainActivity;
 import com.lanrolor.voxcomobile.fragments.surveys.SurveysFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
@@ -97,6 +102,46 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(LanrolorApi.isLoggedIn(activity));
+    }
+
+    /** A server that answers every request with the status and body length, and sends no body. */
+    private static HttpServer replying(int code, long length) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(code, length);
+            exchange.close();
+        });
+        http.start();
+        return http;
+    }
+
+    @Test
+    public void aServerErrorShowsItsReasonAndKeepsTheTypedUrl() throws Exception {
+        HttpServer http = replying(500, -1);
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            submit(url, "nobody", "demo");
+            TestSupport.await(() -> !message().isEmpty());
+
+            assertEquals(activity.getString(R.string.login_error_failed, "HTTP 500\nMessage: Internal Server Error"), message());
+            assertEquals(url, LanrolorSettings.getServerUrl(activity));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void aReplyCutOffAfterItsHeadersFailsTheLogin() throws Exception {
+        HttpServer http = replying(200, 100);
+        try {
+            submit("http://127.0.0.1:" + http.getAddress().getPort() + "/", "nobody", "demo");
+            TestSupport.await(() -> !message().isEmpty());
+
+            assertTrue(message().startsWith(activity.getString(R.string.login_error_failed, "")));
+            assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
