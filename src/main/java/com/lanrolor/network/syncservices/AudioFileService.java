@@ -189,7 +189,8 @@ public class AudioFileService implements SyncService
             {
                 // Each loop pass sends the current part, or the whole file once multipart has been
                 // turned off.
-                Promise<Response, Exception, Void> promise = ((Promise<Response, Exception, Void>) sendAudioFile(context, detachedAudioFile, useMultipart.get() ? splitFiles.get(partNumber.get()) : audioFile, useMultipart.get(), totalSize))
+                final boolean multipart = useMultipart.get();
+                Promise<Response, Exception, Void> promise = ((Promise<Response, Exception, Void>) sendAudioFile(context, detachedAudioFile, multipart ? splitFiles.get(partNumber.get()) : audioFile, multipart, totalSize))
                         .then(result ->
                         {
 
@@ -260,8 +261,9 @@ public class AudioFileService implements SyncService
                             partNumber.set(splitFiles.size());
                             deferred.reject(e);
                         });
-                // without multipart the whole file goes in one request, so there is nothing left to wait for here.
-                if (!useMultipart.get())
+                // without multipart the whole file goes in one request, so there is nothing left to wait for here;
+                // a part's 404 may already have turned multipart off, and the whole file is still to be sent.
+                if (!multipart)
                 {
                     return deferred;
                 }
