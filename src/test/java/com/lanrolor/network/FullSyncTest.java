@@ -109,7 +109,9 @@ public class FullSyncTest {
         File folder = new File(LanrolorApi.getUserDir(context), "audio");
         folder.mkdirs();
         Files.write(new File(folder, "q1.mp4").toPath(), new byte[]{1, 2, 3});
-        long id;
+        // The empty placeholder that a failed recording leaves has no parts: it goes whole.
+        assertTrue(new File(folder, "AudiRecordingFailed.mp3").createNewFile());
+        long id, placeholder;
         try (AudioFileFacade audio = new AudioFileFacade(context)) {
             id = audio.create((f, realm) -> {
                 f.setFilename("q1.mp4");
@@ -118,12 +120,20 @@ public class FullSyncTest {
                 f.setVariableName("Q1");
                 f.setStatus(FileUploadStatus.Pending.ordinal());
             }).getId();
+            placeholder = audio.create((f, realm) -> {
+                f.setFilename("AudiRecordingFailed.mp3");
+                f.setSurveyId(1);
+                f.setRespondentId(999);
+                f.setVariableName("Q2");
+                f.setStatus(FileUploadStatus.Pending.ordinal());
+            }).getId();
         }
 
         // Both the multipart and the whole-file upload answer 404 "Respondent not found".
         TestSupport.sync(context, SyncManager.SyncType.INTERVIEW);
         try (AudioFileFacade audio = new AudioFileFacade(context)) {
             assertEquals(FileUploadStatus.Fail.ordinal(), audio.find(id).getStatus());
+            assertEquals(FileUploadStatus.Fail.ordinal(), audio.find(placeholder).getStatus());
         }
     }
 

@@ -184,8 +184,9 @@ public class AudioFileService implements SyncService
             final AtomicBoolean useMultipart = new AtomicBoolean(true);
             final long totalSize = audioFile.length();
 
-            // at first, we assume we can use the multipart action.
-            while (partNumber.get() < splitFiles.size())
+            // at first, we assume we can use the multipart action; an empty file has no parts and goes whole.
+            useMultipart.set(!splitFiles.isEmpty());
+            while (partNumber.get() < splitFiles.size() || !useMultipart.get())
             {
                 // Each loop pass sends the current part, or the whole file once multipart has been
                 // turned off.
