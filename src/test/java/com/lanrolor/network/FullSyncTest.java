@@ -25,6 +25,7 @@ import com.lanrolor.models.viewmodels.SyncEventVM;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -111,29 +112,25 @@ public class FullSyncTest {
         Files.write(new File(folder, "q1.mp4").toPath(), new byte[]{1, 2, 3});
         // The empty placeholder that a failed recording leaves has no parts: it goes whole.
         assertTrue(new File(folder, "AudiRecordingFailed.mp3").createNewFile());
-        long id, placeholder;
+        List<Long> ids = new ArrayList<>();
         try (AudioFileFacade audio = new AudioFileFacade(context)) {
-            id = audio.create((f, realm) -> {
-                f.setFilename("q1.mp4");
-                f.setSurveyId(1);
-                f.setRespondentId(999);
-                f.setVariableName("Q1");
-                f.setStatus(FileUploadStatus.Pending.ordinal());
-            }).getId();
-            placeholder = audio.create((f, realm) -> {
-                f.setFilename("AudiRecordingFailed.mp3");
-                f.setSurveyId(1);
-                f.setRespondentId(999);
-                f.setVariableName("Q2");
-                f.setStatus(FileUploadStatus.Pending.ordinal());
-            }).getId();
+            for (String name : new String[]{"q1.mp4", "AudiRecordingFailed.mp3"}) {
+                ids.add(audio.create((f, realm) -> {
+                    f.setFilename(name);
+                    f.setSurveyId(1);
+                    f.setRespondentId(999);
+                    f.setVariableName("Q1");
+                    f.setStatus(FileUploadStatus.Pending.ordinal());
+                }).getId());
+            }
         }
 
         // Both the multipart and the whole-file upload answer 404 "Respondent not found".
         TestSupport.sync(context, SyncManager.SyncType.INTERVIEW);
         try (AudioFileFacade audio = new AudioFileFacade(context)) {
-            assertEquals(FileUploadStatus.Fail.ordinal(), audio.find(id).getStatus());
-            assertEquals(FileUploadStatus.Fail.ordinal(), audio.find(placeholder).getStatus());
+            for (long id : ids) {
+                assertEquals(FileUploadStatus.Fail.ordinal(), audio.find(id).getStatus());
+            }
         }
     }
 
