@@ -170,31 +170,27 @@ public class FLog {
     }
 
     public static void deleteOld() {
-        // The files list() shows: logs in filesDir and interview logs in its survey folders.
-        File[] files = list().toArray(new File[0]);
-        if(files != null) {
-            for (File file : files) {
-                if (file.getName().startsWith("log.") || file.getName().endsWith(".log") || file.getName().startsWith("interview.")) {
-                    try {
-                        // Takes the first dd-MM-yyyy date in the name; files without one are kept.
-                        Matcher matcher = Pattern.compile("\\d{2}-\\d{2}-\\d{4}").matcher(file.getName());
-                        if (matcher.find()) {
-                            String dateString = matcher.group(0);
-                            Date fileDate;
-                            synchronized (dateFormat) {
-                                fileDate = dateFormat.parse(dateString);
-                            }
-                            // 60 days = 60 * 24 * 60 * 60 * 1000 = 5,184,000,000 ms; the long
-                            // literal keeps the product from overflowing int.
-                            Date xdaysAgo = new Date(new Date().getTime() - (keepDays * 24L * 60 * 60 * 1000));
-                            if (fileDate.before(xdaysAgo)) {
-                                file.delete();
-                            }
-                        }
-                    } catch (ParseException e) {
-                        e.printStackTrace();
+        // list() shows only log files: the logs in filesDir and the interview logs in its survey
+        // folders.
+        for (File file : list()) {
+            try {
+                // Takes the first dd-MM-yyyy date in the name; files without one are kept.
+                Matcher matcher = Pattern.compile("\\d{2}-\\d{2}-\\d{4}").matcher(file.getName());
+                if (matcher.find()) {
+                    String dateString = matcher.group(0);
+                    Date fileDate;
+                    synchronized (dateFormat) {
+                        fileDate = dateFormat.parse(dateString);
+                    }
+                    // 60 days = 60 * 24 * 60 * 60 * 1000 = 5,184,000,000 ms; the long
+                    // literal keeps the product from overflowing int.
+                    Date xdaysAgo = new Date(new Date().getTime() - (keepDays * 24L * 60 * 60 * 1000));
+                    if (fileDate.before(xdaysAgo)) {
+                        file.delete();
                     }
                 }
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
         }
     }

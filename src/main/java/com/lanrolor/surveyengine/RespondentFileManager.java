@@ -200,10 +200,9 @@ public class RespondentFileManager {
         RespondentFileFacade fileDAO = new RespondentFileFacade(context);
         try {
             final long fileSize = file.length();
-            String extension = FileUtils.getExtension(file);
             // The media type is derived from the saved copy's extension, not from the type
-            // reported by the source, so "bin" files map to no type; "mp5" is a saved 3gpp.
-            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.equals("mp5") ? "3gpp" : extension);
+            // reported by the source, so "bin" files map to no type.
+            final String mimeType = engine.getFileMimeType(file);
             final String originalFileName = originalFilePath;
             fileDAO.create((b, realm) -> {
                 b.setFilename(file.getName());

@@ -36,17 +36,14 @@ public class LogFileService implements SyncService {
                 addParameter("deviceModel", DeviceDTO.getDeviceName()).
                 addParameter("deviceUuid", LanrolorSettings.getDeviceUuid(context)).
                 post(logFile).then((resp) -> {
+            resp.body().close();
             if (resp.code() == 404) {
-                resp.body().close();
                 deferred.resolve(DISCOVERY_FAILED);
             } else {
                 if (resp.code() != 200) {
-                    resp.body().close();
                     deferred.resolve(HttpUtils.generateException(resp));
-                } else {
-                    resp.body().close();
+                } else
                     deferred.resolve(null);
-                }
             }
         }, (e) -> deferred.resolve(e));
         return deferred;
