@@ -10,9 +10,8 @@ public class Accessibility
     public static int minTextSize = 70;
 
     public static void setTextSize(Context context, int size) {
-        // Clamps to 70..150 with literals that do not follow maxTextSize and minTextSize; 200 is
-        // stored as 150.
-        size = Math.min(150, Math.max(70, size));
+        // Clamps to minTextSize..maxTextSize; 200 is stored as 150.
+        size = Math.min(maxTextSize, Math.max(minTextSize, size));
 		LanrolorSettings.TEXTSIZE.set(context, size);
 	}
 
