@@ -202,7 +202,7 @@ public class FileUtils
 
         // Long arithmetic keeps large sizes from overflowing; 2 MB gives 2,097,152 bytes per
         // chunk.
-        final long sizeOfChunk = 1024L * 1024L * sizeOfFileInMB;
+        final long sizeOfChunk = ONE_MB * sizeOfFileInMB;
         List<File> files = new ArrayList<File>();
         long fileSize = file.length();
         // For example, a 5 MB file split at 2 MB gives two full parts and a 1 MB remainder part.
