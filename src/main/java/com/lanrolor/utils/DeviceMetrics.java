@@ -13,8 +13,7 @@ public class DeviceMetrics
 		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
 		float yInches= dm.heightPixels/dm.ydpi;
 		float xInches= dm.widthPixels/dm.xdpi;
-		double diagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
-		return diagonalInches;
+		return Math.sqrt(xInches*xInches + yInches*yInches);
 	}
 
 	public static boolean isTablet() {
