@@ -16,9 +16,9 @@ public class ClassDescriptorFactory {
 		if(classMap.containsKey(clazz)){
 			return classMap.get(clazz);
 		}
-		ClassDescriptor classMap = new ClassDescriptor(clazz);
-		this.classMap.put(clazz, classMap);
-		return classMap;
+		ClassDescriptor descriptor = new ClassDescriptor(clazz);
+		this.classMap.put(clazz, descriptor);
+		return descriptor;
 	}
 	
 }
