@@ -30,7 +30,7 @@ public class AsyncLogger implements Logger {
                     // burst of lines in the same file and avoids flushing per line.
                     if (writeQueue.size() == 0) {
                         if(closing) return;
-                        if(fos != null) fos.flush();
+                        if(writer != null) writer.flush();
                         if(fileFactory != null) {
                             File newFile = fileFactory.getFile();
                             // A different path from the factory (for example, after midnight with
@@ -38,18 +38,18 @@ public class AsyncLogger implements Logger {
                             // the new file.
                             if(!file.getAbsolutePath().equals(newFile.getAbsolutePath())) {
                                 file = newFile;
-                                if(fos != null) {
-                                    fos.close();
-                                    fos = null;
+                                if(writer != null) {
+                                    writer.close();
+                                    writer = null;
                                 }
                             }
                         }
                     }
 
                     // Opens lazily here, so the file is created only by the worker thread.
-                    if(fos == null) {
+                    if(writer == null) {
                         openFile();
-                        if(fos == null) {
+                        if(writer == null) {
                             throw new IllegalStateException("File could not be opened.");
                         }
                     }
@@ -78,7 +78,7 @@ public class AsyncLogger implements Logger {
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private BufferedOutputStream bos;
     private File file;
-    private OutputStreamWriter fos;
+    private OutputStreamWriter writer;
     private boolean persist;
     private volatile boolean closing;
     private FileFactory fileFactory;
@@ -133,10 +133,10 @@ public class AsyncLogger implements Logger {
             logWorker.interrupt();
             logWorker.join(2000);
             // Nothing more to close if no file was ever opened.
-            if(fos == null) return;
-            fos.flush();
-            fos.close();
-            fos = null;
+            if(writer == null) return;
+            writer.flush();
+            writer.close();
+            writer = null;
             bos = null;
             file = null;
             fileFactory = null;
@@ -156,7 +156,7 @@ public class AsyncLogger implements Logger {
             file.createNewFile();
         }
         bos = new BufferedOutputStream(new FileOutputStream(file, true));
-        fos = new OutputStreamWriter(bos, Charset.forName("UTF-8"));
+        writer = new OutputStreamWriter(bos, Charset.forName("UTF-8"));
         if(fileOpenListener != null) {
             fileOpenListener.onOpenFile(file);
         }
@@ -165,7 +165,7 @@ public class AsyncLogger implements Logger {
     private synchronized void writeEntry(String s) {
         try {
             // Trims each entry and ends it with exactly one newline.
-            fos.write(s.trim() + "\n");
+            writer.write(s.trim() + "\n");
         } catch(Exception e) {
             Log.e(TAG, "Caught exception while writing to stream: " + e);
             e.printStackTrace();
