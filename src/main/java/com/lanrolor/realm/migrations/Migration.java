@@ -51,16 +51,16 @@ public class Migration implements RealmMigration {
                     .addField("recipientNames", String.class)
                     .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void apply(DynamicRealmObject objectScheme) {
+                        public void apply(DynamicRealmObject message) {
                             // Copies the linked sender into flat fields before the sender link is
                             // removed below.
-                            DynamicRealmObject sender = objectScheme.getObject("sender");
+                            DynamicRealmObject sender = message.getObject("sender");
                             if (sender != null) {
                                 long id = sender.getLong("id");
                                 String name = sender.getString("name");
 
-                                objectScheme.setLong("senderId", id);
-                                objectScheme.setString("senderName", name);
+                                message.setLong("senderId", id);
+                                message.setString("senderName", name);
                             }
 
                             // Recipients are flattened to parallel lists: names joined by ", " and
@@ -68,7 +68,7 @@ public class Migration implements RealmMigration {
                             // ids skips the separator before the first entry.
                             String names = "";
                             String ids = "";
-                            for (DynamicRealmObject recipient : objectScheme.getList("recipients")) {
+                            for (DynamicRealmObject recipient : message.getList("recipients")) {
                                 if (ids.length() > 0) {
                                     names += ", ";
                                     ids += ",";
@@ -81,8 +81,8 @@ public class Migration implements RealmMigration {
                                 ids += id;
                             }
 
-                            objectScheme.setString("recipientNames", names);
-                            objectScheme.setString("recipientIds", ids);
+                            message.setString("recipientNames", names);
+                            message.setString("recipientIds", ids);
                         }
                     })
                     .removeField("sender")
@@ -116,9 +116,9 @@ public class Migration implements RealmMigration {
             schema.rename("Survey", "RealmSurvey")
                     .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void apply(DynamicRealmObject objectScheme) {
+                        public void apply(DynamicRealmObject survey) {
                             // Every existing survey is marked not downloaded.
-                            objectScheme.set("downloaded", false);
+                            survey.set("downloaded", false);
                         }
                     });
             schema.rename("SyncEvent", "RealmSyncEvent");
