@@ -65,12 +65,12 @@ public class FieldMapping {
 		this.field = field;
 		this.isMapParent = this.field.isAnnotationPresent(MapParent.class);
 		if(this.field.isAnnotationPresent(MapRow.class)){
-			MapRow col = this.field.getAnnotation(MapRow.class);
-			this.nodeTypes = col.value();
-			this.isRecursive = col.recursive();
-			this.keyColumn = col.keyColumn();
-			this.valueColumn = col.valueColumn();
-			this.filter = col.filter();
+			MapRow row = this.field.getAnnotation(MapRow.class);
+			this.nodeTypes = row.value();
+			this.isRecursive = row.recursive();
+			this.keyColumn = row.keyColumn();
+			this.valueColumn = row.valueColumn();
+			this.filter = row.filter();
 		}
 		if(this.field.isAnnotationPresent(MapColumn.class)){
 			MapColumn col = this.field.getAnnotation(MapColumn.class);
