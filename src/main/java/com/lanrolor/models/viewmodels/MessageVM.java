@@ -166,7 +166,7 @@ public class MessageVM implements Serializable {
     /**
      * Names are separated by single spaces, unlike the ", " used in formatContactForShowing.
      */
-    public String recicipientsListToString(){
+    public String recipientsListToString(){
 
         if(recipients==null || recipients.size() == 0)
             return "";

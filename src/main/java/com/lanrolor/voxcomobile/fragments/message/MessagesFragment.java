@@ -188,7 +188,7 @@ public class MessagesFragment extends BasicRecyclerFragment {
                     // Sent messages sort by recipient list text, received ones by sender name,
                     // both ignoring case.
                     if (tab == MessagesPage.SENT)
-                        result = a.recicipientsListToString().compareToIgnoreCase(b.recicipientsListToString()) * (getAscending() ? 1 : -1);
+                        result = a.recipientsListToString().compareToIgnoreCase(b.recipientsListToString()) * (getAscending() ? 1 : -1);
                     else result = a.sender.name.compareToIgnoreCase(b.sender.name) * (getAscending() ? 1 : -1);
                     break;
 
