@@ -48,15 +48,15 @@ public class MessageVM implements Serializable {
         this.synced = message.isSynced();
         this.recipients = new ArrayList<>();
 
-        //Create ContactVMs for the receipients
-        String receipentIds[] = message.getRecipientIds().split(",");
-        String receipents[] = message.getRecipients().split(", ", -1);
+        //Create ContactVMs for the recipients
+        String recipientIds[] = message.getRecipientIds().split(",");
+        String recipientNames[] = message.getRecipients().split(", ", -1);
 
-        for (int i = 0; i < receipentIds.length; i++) {
+        for (int i = 0; i < recipientIds.length; i++) {
             ContactVM contact = new ContactVM();
             // An empty id list gives [""], and parseLong then throws NumberFormatException.
-            contact.id = Long.parseLong(receipentIds[i]);
-            contact.name = receipents[i];
+            contact.id = Long.parseLong(recipientIds[i]);
+            contact.name = recipientNames[i];
             this.recipients.add(contact);
         }
     }
@@ -88,8 +88,8 @@ public class MessageVM implements Serializable {
             if (sender == null) return showSender;
             showSender = sender.name;
         } else {
-            for (ContactVM reciepient : recipients) {
-                showSender += reciepient.name + ", ";
+            for (ContactVM recipient : recipients) {
+                showSender += recipient.name + ", ";
             }
             if (showSender.length() > 0) {
                 // Removes the trailing ", " left after the last recipient.
@@ -171,13 +171,13 @@ public class MessageVM implements Serializable {
         if(recipients==null || recipients.size() == 0)
             return "";
 
-        StringBuilder recipentsString = new StringBuilder();
+        StringBuilder recipientsString = new StringBuilder();
 
         for(ContactVM contact : recipients){
-            recipentsString.append(contact.name + " ");
+            recipientsString.append(contact.name + " ");
         }
 
-        return recipentsString.toString().trim();
+        return recipientsString.toString().trim();
 
     }
 
