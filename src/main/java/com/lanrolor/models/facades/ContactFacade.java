@@ -25,7 +25,7 @@ public class ContactFacade extends RealmFacade<RealmContact> {
         super(realm, RealmContact.class);
     }
 
-    public List<RealmContact> findAllAdressable(Context context) {
+    public List<RealmContact> findAllAddressable(Context context) {
         return realm.where(RealmContact.class)
                 .notEqualTo("id", LanrolorApi.getUserId(context))
                 .findAll();

@@ -44,7 +44,7 @@ public class ContactVM implements Serializable {
     public static List<ContactVM> listAllContacts(Context context){
         ContactFacade facade = new ContactFacade(context);
         try {
-            return listFromContact(facade.findAllAdressable(context));
+            return listFromContact(facade.findAllAddressable(context));
         } finally {
             facade.close();
         }
