@@ -213,8 +213,8 @@ public class SurveyVM {
         QuotaFacade q = new QuotaFacade(context);
         try {
 
-            RealmQuota survey = q.find(0, id);
-            if (survey != null && (survey.getObjective() > 0 || survey.getUserObjective() > 0)) {
+            RealmQuota overallQuota = q.find(0, id);
+            if (overallQuota != null && (overallQuota.getObjective() > 0 || overallQuota.getUserObjective() > 0)) {
                 return true;
             }
 
@@ -225,11 +225,11 @@ public class SurveyVM {
     }
 
     public List<RespondentVM> getRespondents(Context context) {
-        RespondentFacade q = new RespondentFacade(context);
+        RespondentFacade rf = new RespondentFacade(context);
         try {
-            return RespondentVM.listFromRespondents(q.findAll(this.id));
+            return RespondentVM.listFromRespondents(rf.findAll(this.id));
         } finally {
-            q.close();
+            rf.close();
         }
     }
 
