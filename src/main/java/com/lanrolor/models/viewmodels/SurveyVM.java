@@ -156,8 +156,8 @@ public class SurveyVM {
     public static void updateRespondentsCount(Context context, long surveyId) {
         RespondentFacade rf = new RespondentFacade(context);
 
-        int total, fTotal;
-        int completed, fCompleted;
+        int total;
+        int completed;
 
         try {
             total = rf.findAll(surveyId).size();
@@ -166,18 +166,13 @@ public class SurveyVM {
             rf.close();
         }
 
-        // Copied into separate locals because the anonymous update class needs values that are
-        // assigned only once.
-        fTotal = total;
-        fCompleted = completed;
-
         SurveyFacade f = new SurveyFacade(context);
         try {
             f.update(surveyId, new UpdateOperation<RealmSurvey>() {
                 @Override
                 public void update(RealmSurvey survey, Realm realm) {
-                    survey.setCompletedCount(fCompleted);
-                    survey.setRespondentsCount(fTotal);
+                    survey.setCompletedCount(completed);
+                    survey.setRespondentsCount(total);
                 }
             });
         } finally {
