@@ -52,9 +52,9 @@ public class SurveyFacade extends RealmFacade<RealmSurvey> {
             FileUtils.safeDelete(surveyFile);
         }
 
-        try(MediaFacade mMediaFacade = new MediaFacade(context)) {
-            for (RealmMedia media : mMediaFacade.findAllWithSurveyId(surveyId)) {
-                mMediaFacade.deleteWithData(media.getId());
+        try(MediaFacade mediaFacade = new MediaFacade(context)) {
+            for (RealmMedia media : mediaFacade.findAllWithSurveyId(surveyId)) {
+                mediaFacade.deleteWithData(media.getId());
             }
         } catch (Exception ex) {
             FLog.e(TAG, ex);
