@@ -53,9 +53,9 @@ public class LookupTableFacade extends RealmFacade<RealmLookupTable> {
     }
 
     public RealmLookupTable findOrCreate(final String name) {
-        RealmLookupTable embedded = findWithName(name);
-        if (embedded != null) {
-            return embedded;
+        RealmLookupTable existing = findWithName(name);
+        if (existing != null) {
+            return existing;
         } else {
             return create(new UpdateOperation<RealmLookupTable>() {
                 @Override
