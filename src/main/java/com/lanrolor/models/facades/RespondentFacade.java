@@ -279,8 +279,8 @@ public class RespondentFacade extends RealmFacade<RealmRespondent> {
     public void safeDelete(long respondentId, final RespondentDeletionReason reason) {
         update(respondentId, (r, realm) -> {
             // 30 days: 30 * 24 * 3600 = 2,592,000 seconds.
-            final int propsDefaultRetention = 30 * 24 * 3600;
-            int retentionInSeconds = propsDefaultRetention;
+            final int defaultRetention = 30 * 24 * 3600;
+            int retentionInSeconds = defaultRetention;
 
             RealmSurvey survey = r.getSurvey();
 
