@@ -76,13 +76,9 @@ public class RespondentFileVM {
     public String getFileMimeType(File file) {
         String extension = FileUtils.getExtension(file);
 
-        // Switching on the hash needs the equals check, since other strings can share the same
-        // hash code.
-        switch (extension.hashCode()) {
-            case 108274:
-                if (extension.equals("mp5")) {
-                    return "video/mpeg";
-                }
+        switch (extension) {
+            case "mp5":
+                return "video/mpeg";
         }
 
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
