@@ -54,8 +54,7 @@ public class RealmFacade<T extends RealmObject> implements Closeable {
     }
 
     private Class getPrimaryKeyType() throws NoSuchMethodException {
-        Method method = getPrimaryKeyMethod();
-        return method.getReturnType();
+        return getPrimaryKeyMethod().getReturnType();
     }
 
     public T find(String value) {

@@ -38,7 +38,6 @@ public class LookupTableVM {
         // later writes will fail there.
         if (!baseDir.isDirectory() && !baseDir.mkdirs()) FLog.i(TAG, "Could not create folders.");
 
-        File lookupTableFile = new File(baseDir, name + ".csv");
-        return lookupTableFile;
+        return new File(baseDir, name + ".csv");
     }
 }
