@@ -29,8 +29,8 @@ public class MessageFacade extends RealmFacade<RealmMessage> {
      * Create a new MessageDTO in RealmMessage
      */
     public RealmMessage createMessage(final MessageDTO messageDTO) {
-        // The DTO overload of create lives in the unshown base or a subclass; the id comes from
-        // getNextId when none is given.
+        // MessageDTO is itself the update operation; with no key given, the id comes from
+        // getNextId.
         return create(messageDTO);
     }
 
@@ -194,7 +194,7 @@ public class MessageFacade extends RealmFacade<RealmMessage> {
                 .equalTo("deleted", false)
                 .findAll();
 
-        // The sorted results are returned, newest first.
+        // sort returns a sorted copy, which is not kept, so the list comes back in stored order.
         messages.sort("createdOn", Sort.DESCENDING);
 
         return messages;
