@@ -156,8 +156,8 @@ public class SurveyVM {
     public static void updateRespondentsCount(Context context, long surveyId) {
         RespondentFacade rf = new RespondentFacade(context);
 
-        int total, fTotal;
-        int completed, fCompleted;
+        int total;
+        int completed;
 
         try {
             total = rf.findAll(surveyId).size();
@@ -166,18 +166,13 @@ public class SurveyVM {
             rf.close();
         }
 
-        // Copied into separate locals because the anonymous update class needs values that are
-        // assigned only once.
-        fTotal = total;
-        fCompleted = completed;
-
         SurveyFacade f = new SurveyFacade(context);
         try {
             f.update(surveyId, new UpdateOperation<RealmSurvey>() {
                 @Override
                 public void update(RealmSurvey survey, Realm realm) {
-                    survey.setCompletedCount(fCompleted);
-                    survey.setRespondentsCount(fTotal);
+                    survey.setCompletedCount(completed);
+                    survey.setRespondentsCount(total);
                 }
             });
         } finally {
@@ -213,8 +208,8 @@ public class SurveyVM {
         QuotaFacade q = new QuotaFacade(context);
         try {
 
-            RealmQuota survey = q.find(0, id);
-            if (survey != null && (survey.getObjective() > 0 || survey.getUserObjective() > 0)) {
+            RealmQuota overallQuota = q.find(0, id);
+            if (overallQuota != null && (overallQuota.getObjective() > 0 || overallQuota.getUserObjective() > 0)) {
                 return true;
             }
 
@@ -225,11 +220,11 @@ public class SurveyVM {
     }
 
     public List<RespondentVM> getRespondents(Context context) {
-        RespondentFacade q = new RespondentFacade(context);
+        RespondentFacade rf = new RespondentFacade(context);
         try {
-            return RespondentVM.listFromRespondents(q.findAll(this.id));
+            return RespondentVM.listFromRespondents(rf.findAll(this.id));
         } finally {
-            q.close();
+            rf.close();
         }
     }
 
