@@ -94,7 +94,7 @@ public class SurveyEngine extends WebView {
     public GeoLocator locator;
     public WebInterface webInterface;
 
-    private long interviewStartMinute;
+    private long interviewStartMillis;
     private Date interviewStartDate;
     public boolean hasCompletionQuestion;
     public boolean completionQuestionReached;
@@ -123,9 +123,8 @@ public class SurveyEngine extends WebView {
         webInterface = new WebInterface(this);
         lookupTable = new LookupTableRenderer(activity);
         this.progress = new ProgressDialog(activity);
-        // Despite the name, this holds epoch milliseconds; savePausedState subtracts it from the
-        // current time to get the duration in seconds.
-        interviewStartMinute = new Date().getTime();
+        // savePausedState subtracts it from the current time to get the duration in seconds.
+        interviewStartMillis = new Date().getTime();
         interviewStartDate = new Date();
         currentSurveyId = (int)surveyId;
         currentRespondentId = (int)respondent.id;
@@ -324,7 +323,7 @@ public class SurveyEngine extends WebView {
             r.setFirstAnsweredQuestion(respondent.firstAnsweredQuestion);
             r.setLastAnsweredQuestion(respondent.lastAnsweredQuestion);
             r.setBlockMatrixMap(realm, respondent.matrixByBlockName);
-            r.setInterviewDuration(TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - interviewStartMinute));
+            r.setInterviewDuration(TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - interviewStartMillis));
             r.setInterviewStartDate(interviewStartDate);
             r.setLanguage(respondent.language);
             r.setPhone(respondent.phone);
