@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts one survey interview in a WebView served by a local HTTP server on port 8690; the static
- * ids track the interview in progress and are reset to 0 by end().
+ * ids track the interview in progress and are reset by end().
  */
 public class SurveyEngine extends WebView {
 
@@ -75,7 +75,7 @@ public class SurveyEngine extends WebView {
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
     /**
-     * Holds -1 until an engine is constructed, and 0 after an interview has ended.
+     * Holds -1 while no interview is in progress: before an engine is constructed and after end().
      */
     public static int currentSurveyId = -1;
     public static int currentRespondentId = -1;
