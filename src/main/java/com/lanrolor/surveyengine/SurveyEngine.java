@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.InputType;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -669,9 +670,8 @@ public class SurveyEngine extends WebView {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection connection = super.onCreateInputConnection(outAttrs);
         // phone fields get a signed decimal number keyboard instead
-        if (outAttrs.inputType == (outAttrs.inputType | 3)) {
-            // 12290 = 2 | 4096 | 8192: the number class with signed and decimal flags.
-            outAttrs.inputType = 12290;
+        if (outAttrs.inputType == (outAttrs.inputType | InputType.TYPE_CLASS_PHONE)) {
+            outAttrs.inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }
         return connection;
     }
