@@ -44,7 +44,7 @@ public class RespondentFileManager {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Only results for this request code are handled; others belong to other callers of the
         // activity.
-        if (requestCode != 43472) {
+        if (requestCode != FileUploadInterface.FILE_REQUEST_CODE) {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
