@@ -248,7 +248,7 @@ public class RespondentFileManager {
             return null;
         }
         // Respondent id is captured before the record is created
-        final long respondenId = engine.respondent.id;
+        final long respondentId = engine.respondent.id;
         AudioFileFacade fileDAO = new AudioFileFacade(context);
         File file;
         try {
@@ -262,7 +262,7 @@ public class RespondentFileManager {
                 b.setSize(fileSize);
                 b.setVariableName(variableId);
                 b.setMatrix(rowIndex);
-                b.setRespondent(realm.where(RealmRespondent.class).equalTo("id", respondenId).findFirst());
+                b.setRespondent(realm.where(RealmRespondent.class).equalTo("id", respondentId).findFirst());
                 b.setStatus(FileUploadStatus.Pending.ordinal());
             });
             FLog.i(TAG, "File '" + file + "' saved successfully.");
