@@ -203,7 +203,6 @@ public class RespondentFileManager {
             // The media type is derived from the saved copy's extension, not from the type
             // reported by the source, so "bin" files map to no type.
             final String mimeType = engine.getFileMimeType(file);
-            final String originalFileName = originalFilePath;
             fileDAO.create((b, realm) -> {
                 b.setFilename(file.getName());
                 b.setSurveyId(engine.survey.id);
@@ -211,7 +210,7 @@ public class RespondentFileManager {
                 // at the managed object of that realm.
                 b.setRespondent(realm.where(RealmRespondent.class).equalTo("id", engine.respondent.id).findFirst());
                 b.setMediaType(mimeType);
-                b.setOriginalFilePath(originalFileName);
+                b.setOriginalFilePath(originalFilePath);
                 b.setSize(fileSize);
                 b.setVariableName(variableId);
                 b.setMatrix(rowIndex);
@@ -233,8 +232,7 @@ public class RespondentFileManager {
         try {
             // A missing record makes the next line throw a NullPointerException.
             RealmRespondentFile rFile = fileDAO.find(engine.respondent.id, engine.survey.id,variableId, rowIndex);
-            File file = new File(LanrolorApi.getUserDir(context),rFile.getFilename());
-            return file;
+            return new File(LanrolorApi.getUserDir(context),rFile.getFilename());
         } finally {
             fileDAO.close();
         }
