@@ -651,19 +651,19 @@ public class SurveyEngine extends WebView {
     }
 
     /**
-     * The page receives the extension in its fileName field.
+     * The page receives the chosen file's name in its fileName field.
      */
-    public void fileSelected(String var, String extension, File file, long size, int storedFileIndex) {
+    public void fileSelected(String var, String fileName, File file, long size, int storedFileIndex) {
         JSONObject child = new JSONObject();
         try {
             child.put("variableName", var);
-            child.put("fileName", extension);
+            child.put("fileName", fileName);
             child.put("size", size);
         } catch (Exception e) {
             FLog.e(TAG, e);
         }
         webInterface.send("fileUploadSelected", child);
-        fileManager.addFile(var, extension, file, storedFileIndex);
+        fileManager.addFile(var, fileName, file, storedFileIndex);
     }
 
     @Override
