@@ -90,11 +90,11 @@ public class LookupTableParams {
 
         advancedFilters = (LinkedTreeMap<String,String>) obj.get("advancedFilters");
 
-        List<Double> lsiList = (List<Double>) obj.get("selected");
-        selected = new long[lsiList.size()];
+        List<Double> selectedIds = (List<Double>) obj.get("selected");
+        selected = new long[selectedIds.size()];
         for (int idx = 0; idx < selected.length; ++idx) {
             // Selected ids arrive as Doubles too; ids above 2^53 cannot be represented exactly.
-            selected[idx] = (long)(double)lsiList.get(idx);
+            selected[idx] = (long)(double)selectedIds.get(idx);
         }
 
         sortAsc = (boolean) obj.get("sortAsc");
