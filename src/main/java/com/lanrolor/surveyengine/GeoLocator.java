@@ -114,7 +114,7 @@ public class GeoLocator implements ActivityCompat.OnRequestPermissionsResultCall
         if (!requestPermissions()) {
             return;
         }
-        getLastKnownLocation();
+        requestLocationUpdates();
     }
 
     private void setRespondentLocation(Location location, LocationCallback locationCallback) {
@@ -142,7 +142,7 @@ public class GeoLocator implements ActivityCompat.OnRequestPermissionsResultCall
         return activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void getLastKnownLocation() {
+    private void requestLocationUpdates() {
         try {
             LocationRequest locationRequest = new LocationRequest();
             // An interval of 0 asks for fixes as soon as they are available.
