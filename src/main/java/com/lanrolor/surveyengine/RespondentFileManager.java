@@ -44,7 +44,7 @@ public class RespondentFileManager {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Only results for this request code are handled; others belong to other callers of the
         // activity.
-        if (requestCode != 43472) {
+        if (requestCode != FileUploadInterface.FILE_REQUEST_CODE) {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
@@ -203,7 +203,6 @@ public class RespondentFileManager {
             // The media type is derived from the saved copy's extension, not from the type
             // reported by the source, so "bin" files map to no type.
             final String mimeType = engine.getFileMimeType(file);
-            final String originalFileName = originalFilePath;
             fileDAO.create((b, realm) -> {
                 b.setFilename(file.getName());
                 b.setSurveyId(engine.survey.id);
@@ -211,7 +210,7 @@ public class RespondentFileManager {
                 // at the managed object of that realm.
                 b.setRespondent(realm.where(RealmRespondent.class).equalTo("id", engine.respondent.id).findFirst());
                 b.setMediaType(mimeType);
-                b.setOriginalFilePath(originalFileName);
+                b.setOriginalFilePath(originalFilePath);
                 b.setSize(fileSize);
                 b.setVariableName(variableId);
                 b.setMatrix(rowIndex);
@@ -233,8 +232,7 @@ public class RespondentFileManager {
         try {
             // A missing record makes the next line throw a NullPointerException.
             RealmRespondentFile rFile = fileDAO.find(engine.respondent.id, engine.survey.id,variableId, rowIndex);
-            File file = new File(LanrolorApi.getUserDir(context),rFile.getFilename());
-            return file;
+            return new File(LanrolorApi.getUserDir(context),rFile.getFilename());
         } finally {
             fileDAO.close();
         }
@@ -248,7 +246,7 @@ public class RespondentFileManager {
             return null;
         }
         // Respondent id is captured before the record is created
-        final long respondenId = engine.respondent.id;
+        final long respondentId = engine.respondent.id;
         AudioFileFacade fileDAO = new AudioFileFacade(context);
         File file;
         try {
@@ -262,7 +260,7 @@ public class RespondentFileManager {
                 b.setSize(fileSize);
                 b.setVariableName(variableId);
                 b.setMatrix(rowIndex);
-                b.setRespondent(realm.where(RealmRespondent.class).equalTo("id", respondenId).findFirst());
+                b.setRespondent(realm.where(RealmRespondent.class).equalTo("id", respondentId).findFirst());
                 b.setStatus(FileUploadStatus.Pending.ordinal());
             });
             FLog.i(TAG, "File '" + file + "' saved successfully.");

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.InputType;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -64,7 +65,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts one survey interview in a WebView served by a local HTTP server on port 8690; the static
- * ids track the interview in progress and are reset to 0 by end().
+ * ids track the interview in progress and are reset by end().
  */
 public class SurveyEngine extends WebView {
 
@@ -75,7 +76,7 @@ public class SurveyEngine extends WebView {
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
     /**
-     * Holds -1 until an engine is constructed, and 0 after an interview has ended.
+     * Holds -1 while no interview is in progress: before an engine is constructed and after end().
      */
     public static int currentSurveyId = -1;
     public static int currentRespondentId = -1;
@@ -94,7 +95,7 @@ public class SurveyEngine extends WebView {
     public GeoLocator locator;
     public WebInterface webInterface;
 
-    private long interviewStartMinute;
+    private long interviewStartMillis;
     private Date interviewStartDate;
     public boolean hasCompletionQuestion;
     public boolean completionQuestionReached;
@@ -123,9 +124,8 @@ public class SurveyEngine extends WebView {
         webInterface = new WebInterface(this);
         lookupTable = new LookupTableRenderer(activity);
         this.progress = new ProgressDialog(activity);
-        // Despite the name, this holds epoch milliseconds; savePausedState subtracts it from the
-        // current time to get the duration in seconds.
-        interviewStartMinute = new Date().getTime();
+        // savePausedState subtracts it from the current time to get the duration in seconds.
+        interviewStartMillis = new Date().getTime();
         interviewStartDate = new Date();
         currentSurveyId = (int)surveyId;
         currentRespondentId = (int)respondent.id;
@@ -324,7 +324,7 @@ public class SurveyEngine extends WebView {
             r.setFirstAnsweredQuestion(respondent.firstAnsweredQuestion);
             r.setLastAnsweredQuestion(respondent.lastAnsweredQuestion);
             r.setBlockMatrixMap(realm, respondent.matrixByBlockName);
-            r.setInterviewDuration(TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - interviewStartMinute));
+            r.setInterviewDuration(TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - interviewStartMillis));
             r.setInterviewStartDate(interviewStartDate);
             r.setLanguage(respondent.language);
             r.setPhone(respondent.phone);
@@ -651,28 +651,27 @@ public class SurveyEngine extends WebView {
     }
 
     /**
-     * The page receives the extension in its fileName field.
+     * The page receives the chosen file's name in its fileName field.
      */
-    public void fileSelected(String var, String extension, File file, long size, int storedFileIndex) {
+    public void fileSelected(String var, String fileName, File file, long size, int storedFileIndex) {
         JSONObject child = new JSONObject();
         try {
             child.put("variableName", var);
-            child.put("fileName", extension);
+            child.put("fileName", fileName);
             child.put("size", size);
         } catch (Exception e) {
             FLog.e(TAG, e);
         }
         webInterface.send("fileUploadSelected", child);
-        fileManager.addFile(var, extension, file, storedFileIndex);
+        fileManager.addFile(var, fileName, file, storedFileIndex);
     }
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection connection = super.onCreateInputConnection(outAttrs);
         // phone fields get a signed decimal number keyboard instead
-        if (outAttrs.inputType == (outAttrs.inputType | 3)) {
-            // 12290 = 2 | 4096 | 8192: the number class with signed and decimal flags.
-            outAttrs.inputType = 12290;
+        if (outAttrs.inputType == (outAttrs.inputType | InputType.TYPE_CLASS_PHONE)) {
+            outAttrs.inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }
         return connection;
     }
