@@ -281,7 +281,6 @@ public class InterviewService implements SyncService {
      */
     @Override
     public Promise getSyncPromise(Context context, SyncParams params) {
-        Promise promise = this.sendInterviews(context, params);
-        return promise;
+        return this.sendInterviews(context, params);
     }
 }

@@ -84,7 +84,6 @@ public class LogFileService implements SyncService {
 
     @Override
     public Promise getSyncPromise(Context context, SyncParams params) {
-        Promise promise = this.sendMobileLogs(context);
-        return promise;
+        return this.sendMobileLogs(context);
     }
 }

@@ -319,11 +319,9 @@ public class SurveyFileService implements SyncService {
             builder.addParameter("blockname", blockname);
         }
 
-        Promise<File, Exception, Object> promisePromise = builder
+        return builder
                 .download(SurveyFactory.getThemeCssFile(context, surveyId, blockname))
                 .then(parseAndFindMedias(context, surveyId));
-
-        return promisePromise;
     }
 
     public Promise<File, Exception, Object> getThemeJsFile(final Context context, final long surveyId) {
