@@ -74,7 +74,7 @@ public class SurveyFileService implements SyncService {
 
         final Deferred future = DeferredFactory.createBackground();
 
-        Promise<File, Exception, Object> promisePromise = getQuestionnaireFile(context, surveyId)
+        Promise<File, Exception, Object> questionnairePromise = getQuestionnaireFile(context, surveyId)
                 .always(new AlwaysCallback<File, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, File resolve, Exception reject) {
@@ -106,7 +106,7 @@ public class SurveyFileService implements SyncService {
                 });
         // Only the questionnaire stage is logged. The returned promise settles when the four
         // follow-up downloads finish too, and fails with them.
-        SyncEventLogger.promise(context,SyncEventType.Questionnaire,promisePromise,surveyId);
+        SyncEventLogger.promise(context,SyncEventType.Questionnaire,questionnairePromise,surveyId);
         return future;
     }
 
