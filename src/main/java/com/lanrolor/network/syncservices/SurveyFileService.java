@@ -140,7 +140,7 @@ public class SurveyFileService implements SyncService {
                             // The cache is cleared before parsing, so create() reads the newly
                             // downloaded file and not a stale parsed copy.
                             SurveyFactory.invalidateCache(context, surveyId);
-                            Survey mainSurvey = SurveyFactory.create(context, (int) surveyId);
+                            Survey mainSurvey = SurveyFactory.create(context, surveyId);
 
                             if (mainSurvey == null) {
                                 // A null parse result is turned into a rejection, so the survey is
@@ -287,7 +287,7 @@ public class SurveyFileService implements SyncService {
 
         // This relies on the questionnaire already being downloaded, and the result is not
         // null-checked.
-        Survey survey = SurveyFactory.create(context, (int) surveyId);
+        Survey survey = SurveyFactory.create(context, surveyId);
 
         // A null block name fetches the default theme CSS without the blockname parameter. Custom
         // blocks then get one file each.
