@@ -262,7 +262,7 @@ public class SyncManager {
     }
 
 
-    private void sendQueueProcessedBroadcast(Context context, boolean success, SyncType type, Object rect) {
+    private void sendQueueProcessedBroadcast(Context context, boolean success, SyncType type, Object reason) {
         Intent intent = new Intent(QUEUE_PROCESSED_BROADCAST_EVENT);
         intent.putExtra("success", success);
 
@@ -272,7 +272,7 @@ public class SyncManager {
         intent.putExtra("type", type);
 
         // flag the failure reason so the "interview creation not allowed" message is shown
-        if (rect != null && rect.toString().equalsIgnoreCase("INTERVIEWALLOWCREATION")) {
+        if (reason != null && reason.toString().equalsIgnoreCase("INTERVIEWALLOWCREATION")) {
             intent.putExtra("showNotAllowCreationMessage", true);
         }
 
