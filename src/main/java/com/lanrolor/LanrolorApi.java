@@ -420,7 +420,7 @@ public abstract class LanrolorApi {
         final String serverUrl = LanrolorSettings.getServerUrl(context);
         LoginService loginService = new LoginService();
         loginService.login(context, username, password).always(new AlwaysCallback<String, Exception>() {
-            public void onAlways(Promise.State state, String result, Exception resolved) {
+            public void onAlways(Promise.State state, String result, Exception error) {
 
                 String currentUrl = LanrolorSettings.getServerUrl(context);
 
@@ -462,7 +462,7 @@ public abstract class LanrolorApi {
                         // Writes back the URL the login started with, so a failed "/api" retry
                         // leaves no suffix behind.
                         LanrolorSettings.setServerUrl(context, serverUrl);
-                        future.reject(resolved);
+                        future.reject(error);
                     }
                 }
             }

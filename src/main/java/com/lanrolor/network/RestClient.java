@@ -146,10 +146,10 @@ public class RestClient {
                     .always(new AlwaysCallback<Response, IOException>() {
 
                         @Override
-                        public void onAlways(Promise.State state, Response response, IOException resolved) {
+                        public void onAlways(Promise.State state, Response response, IOException error) {
                             if (state != Promise.State.RESOLVED) {
-                                resolved.printStackTrace();
-                                future.reject(resolved);
+                                error.printStackTrace();
+                                future.reject(error);
                                 return;
                             }
 
