@@ -40,10 +40,10 @@ public class StateChangeReceiver extends BroadcastReceiver {
         // Passing a null receiver returns the sticky battery broadcast without registering
         // anything.
         Intent intent = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
-        return (chargePlug == BatteryManager.BATTERY_STATUS_CHARGING
-                || chargePlug == BatteryManager.BATTERY_STATUS_FULL);
+        return (status == BatteryManager.BATTERY_STATUS_CHARGING
+                || status == BatteryManager.BATTERY_STATUS_FULL);
     }
 
     public static float getBatteryLevel(Context ctx) {
