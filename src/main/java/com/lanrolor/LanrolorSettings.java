@@ -107,19 +107,19 @@ public enum LanrolorSettings {
         }
 
         SharedPreferences prefs = context.getSharedPreferences(generateKey(username, key), Context.MODE_PRIVATE);
-        String key1 = prefs.getString("UUID", null);
+        String uuid = prefs.getString("UUID", null);
 
         List<String> domains = Arrays.asList(
                 url,
                 (url.startsWith("http:") ? "https://" : "http://") + key
         );
         for (String domain : domains) {
-            SharedPreferences prefs2 = context.getSharedPreferences(generateKey(username, domain), Context.MODE_PRIVATE);
-            String key2 = prefs2.getString("UUID", null);
+            SharedPreferences oldPrefs = context.getSharedPreferences(generateKey(username, domain), Context.MODE_PRIVATE);
+            String oldUuid = oldPrefs.getString("UUID", null);
             // Settings still kept under an older key are moved once, while the current ones have
             // no UUID yet; current settings are never overwritten.
-            if (key1 == null && key2 != null) {
-                migratePreferences(prefs2, prefs);
+            if (uuid == null && oldUuid != null) {
+                migratePreferences(oldPrefs, prefs);
                 break;
             }
         }
