@@ -110,10 +110,10 @@ public class LookupTableService implements SyncService{
                             LookupTableFacade facade = new LookupTableFacade(context);
                             LookupTableVM lookupTable;
                             try {
-                                RealmLookupTable temp = facade.update(facade.findWithName(name).getId(),dto );
+                                RealmLookupTable updatedTable = facade.update(facade.findWithName(name).getId(),dto );
 
                                 //We do this kind of hackish thing because we can't access the realmobject data outside the try block
-                                lookupTable = new LookupTableVM(temp);
+                                lookupTable = new LookupTableVM(updatedTable);
                             }finally {
                                 facade.close();
                             }
@@ -168,13 +168,13 @@ public class LookupTableService implements SyncService{
 
                             facade.setData(lookupTable.name, headers, lines);
 
-                            RealmLookupTable temp = facade.findWithName(lookupName);
+                            RealmLookupTable storedTable = facade.findWithName(lookupName);
                             // The record is found again by name because the view model holds plain
                             // copies, not a live Realm object.
-                            facade.setDownloaded(temp.getId(), true);
+                            facade.setDownloaded(storedTable.getId(), true);
                             // The modification date is written only after the data is stored, so a
                             // failed parse leaves the table marked not downloaded.
-                            facade.setModificationDate(temp.getId(), lookupTable.modifiedDate);
+                            facade.setModificationDate(storedTable.getId(), lookupTable.modifiedDate);
 
 
                             future.resolve(file);
