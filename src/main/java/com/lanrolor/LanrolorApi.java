@@ -539,7 +539,7 @@ public abstract class LanrolorApi {
     /**
      * The id is cast to int, so ids beyond the int range wrap.
      */
-    public static boolean deletedMessage(Context context, long messageId) {
+    public static boolean deleteMessage(Context context, long messageId) {
         return MessageVM.delete(context, (int) messageId);
     }
 

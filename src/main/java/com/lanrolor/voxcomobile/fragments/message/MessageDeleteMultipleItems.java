@@ -76,7 +76,7 @@ public class MessageDeleteMultipleItems extends ModalMultiSelectorCallback {
             selected.add(items.get(position - 1));
         }
         for (MessageVM vm : selected) {
-            LanrolorApi.deletedMessage(fragment.getActivity(), vm.id);
+            LanrolorApi.deleteMessage(fragment.getActivity(), vm.id);
         }
         fragment.notifyDataSetChanged();
         mode.finish();
