@@ -198,7 +198,6 @@ public class AudioFileService implements SyncService
                             try
                             {
                                 result.body().close();
-                                result.message();
                                 // we tried the multipart action, but we get a 404. we fall back to regular send without splitting.
                                 if (result.code() == HttpURLConnection.HTTP_NOT_FOUND && useMultipart.get())
                                 {
