@@ -208,7 +208,7 @@ public class AudioFileService implements SyncService
                                 if (result.code() != HttpURLConnection.HTTP_OK)
                                 {
                                     // only log failures when they occur more than a certain number of time.
-                                    // The whole-file upload is sent once: the loop no longer waits to retry it.
+                                    // The whole-file upload is sent once: the loop does not wait to retry it.
                                     if (useMultipart.get() && tryCount.getAndIncrement() < 3)
                                     {
                                         return;
