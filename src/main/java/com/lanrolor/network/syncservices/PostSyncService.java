@@ -21,12 +21,12 @@ import org.jdeferred.Promise;
  */
 public class PostSyncService implements SyncService {
 
+    private static final String TAG = PostSyncService.class.getSimpleName();
+
     /**
      * Runs after the main sync; work is done synchronously and an already resolved promise is
      * returned.
      */
-    private static final String TAG = PostSyncService.class.getSimpleName();
-
     @Override
     @SneakyThrows
     public Promise getSyncPromise(Context context, SyncParams syncParams) {
