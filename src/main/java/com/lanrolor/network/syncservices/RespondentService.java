@@ -69,7 +69,7 @@ public class RespondentService implements SyncService {
         // page by page, and whatever remains is marked for deletion.
         final List<Long> toDelete = getRespondentIds(context, surveyId);
 
-        AlwaysCallback<List<RespondentVM>, Exception> callbackPromise = new AlwaysCallback<List<RespondentVM>, Exception>() {
+        AlwaysCallback<List<RespondentVM>, Exception> pageCallback = new AlwaysCallback<List<RespondentVM>, Exception>() {
             @Override
             public void onAlways(Promise.State state, List<RespondentVM> respondents, Exception resolveOrReject) {
                 if (state == Promise.State.RESOLVED) {
@@ -122,7 +122,7 @@ public class RespondentService implements SyncService {
             }
         };
 
-        loadRespondentPage(context, surveyId, 0).always(callbackPromise);
+        loadRespondentPage(context, surveyId, 0).always(pageCallback);
         // The caller gets the logged wrapper, which settles only when paging ends.
         return SyncEventLogger.promise(context,SyncEventType.Respondent,future.promise(),surveyId);
     }
