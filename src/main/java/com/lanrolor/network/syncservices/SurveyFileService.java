@@ -74,7 +74,7 @@ public class SurveyFileService implements SyncService {
 
         final Deferred future = DeferredFactory.createBackground();
 
-        Promise<File, Exception, Object> promisePromise = getQuestionnaireFile(context, surveyId)
+        Promise<File, Exception, Object> questionnairePromise = getQuestionnaireFile(context, surveyId)
                 .always(new AlwaysCallback<File, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, File resolve, Exception reject) {
@@ -106,7 +106,7 @@ public class SurveyFileService implements SyncService {
                 });
         // Only the questionnaire stage is logged. The returned promise settles when the four
         // follow-up downloads finish too, and fails with them.
-        SyncEventLogger.promise(context,SyncEventType.Questionnaire,promisePromise,surveyId);
+        SyncEventLogger.promise(context,SyncEventType.Questionnaire,questionnairePromise,surveyId);
         return future;
     }
 
@@ -140,7 +140,7 @@ public class SurveyFileService implements SyncService {
                             // The cache is cleared before parsing, so create() reads the newly
                             // downloaded file and not a stale parsed copy.
                             SurveyFactory.invalidateCache(context, surveyId);
-                            Survey mainSurvey = SurveyFactory.create(context, (int) surveyId);
+                            Survey mainSurvey = SurveyFactory.create(context, surveyId);
 
                             if (mainSurvey == null) {
                                 // A null parse result is turned into a rejection, so the survey is
@@ -287,7 +287,7 @@ public class SurveyFileService implements SyncService {
 
         // This relies on the questionnaire already being downloaded, and the result is not
         // null-checked.
-        Survey survey = SurveyFactory.create(context, (int) surveyId);
+        Survey survey = SurveyFactory.create(context, surveyId);
 
         // A null block name fetches the default theme CSS without the blockname parameter. Custom
         // blocks then get one file each.
@@ -319,11 +319,9 @@ public class SurveyFileService implements SyncService {
             builder.addParameter("blockname", blockname);
         }
 
-        Promise<File, Exception, Object> promisePromise = builder
+        return builder
                 .download(SurveyFactory.getThemeCssFile(context, surveyId, blockname))
                 .then(parseAndFindMedias(context, surveyId));
-
-        return promisePromise;
     }
 
     public Promise<File, Exception, Object> getThemeJsFile(final Context context, final long surveyId) {
