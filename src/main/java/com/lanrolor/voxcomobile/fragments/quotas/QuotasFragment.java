@@ -199,8 +199,8 @@ public class QuotasFragment extends BasicRecyclerFragment {
                 // empty view: hidden by filtering vs. completely empty
                 return getItems().size() !=
                         getUnfilteredItems().size() ?
-                        84879232
-                        : 84879231;
+                        FILTERED_OUT_VIEW
+                        : EMPTY_VIEW;
             } else {
                 return super.getFilteredItemViewType(position);
             }
