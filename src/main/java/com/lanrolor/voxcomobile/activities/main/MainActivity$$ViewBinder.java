@@ -1,12 +1,6 @@
 package com.lanrolor.voxcomobile.activities.main;
 
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -21,23 +15,23 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ButterK
 
     View view;
     // Each field is located by id and then cast. A view of the wrong type fails during castView.
-    view = (View) finder.findRequiredView(source, R.id.drawer_layout, "field 'mDrawerLayout'");
-    target.mDrawerLayout = (DrawerLayout) finder.castView(view, R.id.drawer_layout, "field 'mDrawerLayout'");
+    view = finder.findRequiredView(source, R.id.drawer_layout, "field 'mDrawerLayout'");
+    target.mDrawerLayout = finder.castView(view, R.id.drawer_layout, "field 'mDrawerLayout'");
 
-    view = (View) finder.findRequiredView(source, R.id.content_frame, "field 'mContentFrame'");
-    target.mContentFrame = (FrameLayout) finder.castView(view, R.id.content_frame, "field 'mContentFrame'");
+    view = finder.findRequiredView(source, R.id.content_frame, "field 'mContentFrame'");
+    target.mContentFrame = finder.castView(view, R.id.content_frame, "field 'mContentFrame'");
 
-    view = (View) finder.findRequiredView(source, R.id.content_layout, "field 'mContentLayout'");
-    target.mContentLayout = (RelativeLayout) finder.castView(view, R.id.content_layout, "field 'mContentLayout'");
+    view = finder.findRequiredView(source, R.id.content_layout, "field 'mContentLayout'");
+    target.mContentLayout = finder.castView(view, R.id.content_layout, "field 'mContentLayout'");
 
-    view = (View) finder.findRequiredView(source, R.id.left_drawer, "field 'mLeftDrawer'");
-    target.mLeftDrawer = (LinearLayout) finder.castView(view, R.id.left_drawer, "field 'mLeftDrawer'");
+    view = finder.findRequiredView(source, R.id.left_drawer, "field 'mLeftDrawer'");
+    target.mLeftDrawer = finder.castView(view, R.id.left_drawer, "field 'mLeftDrawer'");
 
-    view = (View) finder.findRequiredView(source, R.id.drawer_list, "field 'mDrawerList'");
-    target.mDrawerList = (RecyclerView) finder.castView(view, R.id.drawer_list, "field 'mDrawerList'");
+    view = finder.findRequiredView(source, R.id.drawer_list, "field 'mDrawerList'");
+    target.mDrawerList = finder.castView(view, R.id.drawer_list, "field 'mDrawerList'");
 
-    view = (View) finder.findRequiredView(source, R.id.copyright, "field 'mCopyright'");
-    target.mCopyright = (TextView) finder.castView(view, R.id.copyright, "field 'mCopyright'");
+    view = finder.findRequiredView(source, R.id.copyright, "field 'mCopyright'");
+    target.mCopyright = finder.castView(view, R.id.copyright, "field 'mCopyright'");
   }
 
   /**

@@ -1,8 +1,6 @@
 package com.lanrolor.voxcomobile.activities.main;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -17,18 +15,18 @@ public class MainActivity$MenuRecyclerViewAdapter$ViewHolder$$ViewBinder<T exten
   @Override public void bind(final ButterKnife.Finder finder, T target, Object source) {
 
     View view;
-    view = (View) finder.findRequiredView(source, R.id.text, "field 'mTextView'");
-    target.mTextView = (TextView) finder.castView(view, R.id.text, "field 'mTextView'");
+    view = finder.findRequiredView(source, R.id.text, "field 'mTextView'");
+    target.mTextView = finder.castView(view, R.id.text, "field 'mTextView'");
 
-    view = (View) finder.findRequiredView(source, R.id.image, "field 'mImageView'");
-    target.mImageView = (ImageView) finder.castView(view, R.id.image, "field 'mImageView'");
+    view = finder.findRequiredView(source, R.id.image, "field 'mImageView'");
+    target.mImageView = finder.castView(view, R.id.image, "field 'mImageView'");
 
-    view = (View) finder.findRequiredView(source, R.id.badgeLayout, "field 'mBadgeView'");
+    view = finder.findRequiredView(source, R.id.badgeLayout, "field 'mBadgeView'");
     // The badge container stays a plain View, so no cast is needed.
     target.mBadgeView = view;
 
-    view = (View) finder.findRequiredView(source, R.id.badgeCountTextView, "field 'mBadgeCount'");
-    target.mBadgeCount = (TextView) finder.castView(view, R.id.badgeCountTextView, "field 'mBadgeCount'");
+    view = finder.findRequiredView(source, R.id.badgeCountTextView, "field 'mBadgeCount'");
+    target.mBadgeCount = finder.castView(view, R.id.badgeCountTextView, "field 'mBadgeCount'");
   }
 
   /**

@@ -1,9 +1,5 @@
 package com.lanrolor.voxcomobile.fragments.message;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import com.lanrolor.voxcomobile.R;
@@ -14,10 +10,10 @@ import com.lanrolor.voxcomobile.R;
  */
 public class MessagesFragment$ViewHolder$$ViewBinder<T extends MessagesFragment.ViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
-    target.date = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.fragmentMessageLineDateTv, "field 'date'"), R.id.fragmentMessageLineDateTv, "field 'date'");
-    target.name = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.fragmentMessageLineNameTv, "field 'name'"), R.id.fragmentMessageLineNameTv, "field 'name'");
-    target.msg = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.fragmentMessageLineMsgTv, "field 'msg'"), R.id.fragmentMessageLineMsgTv, "field 'msg'");
-    target.synch = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.fragmentMessageLineSyncImgView, "field 'synch'"), R.id.fragmentMessageLineSyncImgView, "field 'synch'");
+    target.date = finder.castView(finder.findRequiredView(source, R.id.fragmentMessageLineDateTv, "field 'date'"), R.id.fragmentMessageLineDateTv, "field 'date'");
+    target.name = finder.castView(finder.findRequiredView(source, R.id.fragmentMessageLineNameTv, "field 'name'"), R.id.fragmentMessageLineNameTv, "field 'name'");
+    target.msg = finder.castView(finder.findRequiredView(source, R.id.fragmentMessageLineMsgTv, "field 'msg'"), R.id.fragmentMessageLineMsgTv, "field 'msg'");
+    target.synch = finder.castView(finder.findRequiredView(source, R.id.fragmentMessageLineSyncImgView, "field 'synch'"), R.id.fragmentMessageLineSyncImgView, "field 'synch'");
   }
 
   /**

@@ -1,12 +1,8 @@
 package com.lanrolor.voxcomobile.fragments.quotas;
 
-import android.view.View;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import com.lanrolor.voxcomobile.R;
-import com.lanrolor.voxcomobile.views.DonutChartView;
 
 /**
  * Description and completed views are required in every quota layout; the other four are optional
@@ -14,12 +10,12 @@ import com.lanrolor.voxcomobile.views.DonutChartView;
  */
 public class QuotasFragment$ViewHolder$$ViewBinder<T extends QuotasFragment.ViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
-    target.mDescriptionView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.description, "field 'mDescriptionView'"), R.id.description, "field 'mDescriptionView'");
-    target.mCompletedView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.completed, "field 'mCompletedView'"), R.id.completed, "field 'mCompletedView'");
-    target.mDonutView = (DonutChartView) finder.castView((View) finder.findOptionalView(source, R.id.donut, null), R.id.donut, "field 'mDonutView'");
-    target.mIdView = (TextView) finder.castView((View) finder.findOptionalView(source, R.id.id, null), R.id.id, "field 'mIdView'");
-    target.mStatusView = (TextView) finder.castView((View) finder.findOptionalView(source, R.id.status, null), R.id.status, "field 'mStatusView'");
-    target.mMyQuotaView = (TextView) finder.castView((View) finder.findOptionalView(source, R.id.myquota, null), R.id.myquota, "field 'mMyQuotaView'");
+    target.mDescriptionView = finder.castView(finder.findRequiredView(source, R.id.description, "field 'mDescriptionView'"), R.id.description, "field 'mDescriptionView'");
+    target.mCompletedView = finder.castView(finder.findRequiredView(source, R.id.completed, "field 'mCompletedView'"), R.id.completed, "field 'mCompletedView'");
+    target.mDonutView = finder.castView(finder.findOptionalView(source, R.id.donut, null), R.id.donut, "field 'mDonutView'");
+    target.mIdView = finder.castView(finder.findOptionalView(source, R.id.id, null), R.id.id, "field 'mIdView'");
+    target.mStatusView = finder.castView(finder.findOptionalView(source, R.id.status, null), R.id.status, "field 'mStatusView'");
+    target.mMyQuotaView = finder.castView(finder.findOptionalView(source, R.id.myquota, null), R.id.myquota, "field 'mMyQuotaView'");
   }
 
   /**

@@ -1,8 +1,6 @@
 package com.lanrolor.voxcomobile.fragments.settings;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -16,13 +14,13 @@ public class SyncHistoryFragment$SyncHistoryRecyclerViewAdapter$ViewHolder$$View
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.name, "field 'mNameView'");
-    target.mNameView = (TextView) finder.castView(view, R.id.name, "field 'mNameView'");
+    target.mNameView = finder.castView(view, R.id.name, "field 'mNameView'");
     view = finder.findRequiredView(source, R.id.id, "field 'mIdView'");
-    target.mIdView = (TextView) finder.castView(view, R.id.id, "field 'mIdView'");
+    target.mIdView = finder.castView(view, R.id.id, "field 'mIdView'");
     view = finder.findRequiredView(source, R.id.icon, "field 'mSuccessIcon'");
-    target.mSuccessIcon = (ImageView) finder.castView(view, R.id.icon, "field 'mSuccessIcon'");
+    target.mSuccessIcon = finder.castView(view, R.id.icon, "field 'mSuccessIcon'");
     view = finder.findRequiredView(source, R.id.date, "field 'mDateView'");
-    target.mDateView = (TextView) finder.castView(view, R.id.date, "field 'mDateView'");
+    target.mDateView = finder.castView(view, R.id.date, "field 'mDateView'");
   }
 
   /**
