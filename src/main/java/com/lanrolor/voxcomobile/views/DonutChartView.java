@@ -171,7 +171,7 @@ public class DonutChartView extends View {
 
     public double getAverage() {
         // Divides by zero with no values, yielding NaN.
-        return getTotal() / (double) vectors.size();
+        return getTotal() / vectors.size();
     }
 
     public double getTotal() {
