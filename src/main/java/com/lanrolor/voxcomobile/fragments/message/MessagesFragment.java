@@ -243,8 +243,7 @@ public class MessagesFragment extends BasicRecyclerFragment {
 
         private String formatDate(Date date){
             // A missing creation date is shown as the current time rather than left blank.
-            Date date_ = (date == null) ? Calendar.getInstance().getTime() : date;
-            return DateHelper.getLocalizedShortDateTimeFormat().format(date_);
+            return DateHelper.getLocalizedShortDateTimeFormat().format((date == null) ? Calendar.getInstance().getTime() : date);
         }
     }
 
