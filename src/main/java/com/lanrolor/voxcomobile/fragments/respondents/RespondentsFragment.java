@@ -199,8 +199,8 @@ public class RespondentsFragment extends BasicRecyclerFragment {
      * updated only if already present. createAdapter and onCreateView apply the survey later when
      * they build them.
      */
-    private void setSurvey(SurveyVM mSurvey) {
-        this.mSurvey = mSurvey;
+    private void setSurvey(SurveyVM survey) {
+        this.mSurvey = survey;
 
         if (mFab != null && this.mSurvey != null) {
             mFab.setVisibility(this.mSurvey.canCreateCases(getContext()) ? View.VISIBLE : View.GONE);

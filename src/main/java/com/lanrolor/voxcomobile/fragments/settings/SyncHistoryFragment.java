@@ -77,8 +77,8 @@ public class SyncHistoryFragment extends BasicRecyclerFragment {
     };
 
     @Override
-    public RecyclerView.Adapter createAdapter(OnListFragmentInteractionListener mListener) {
-        mAdapter = new SyncHistoryRecyclerViewAdapter(getActivity(), mListener);
+    public RecyclerView.Adapter createAdapter(OnListFragmentInteractionListener listener) {
+        mAdapter = new SyncHistoryRecyclerViewAdapter(getActivity(), listener);
         return mAdapter;
     }
 

@@ -59,7 +59,7 @@ public abstract class BasicRecyclerFragment extends Fragment {
         return view;
     }
 
-    public abstract RecyclerView.Adapter createAdapter(OnListFragmentInteractionListener mListener);
+    public abstract RecyclerView.Adapter createAdapter(OnListFragmentInteractionListener listener);
 
     /**
      * Override this to inflate a non-default view.
