@@ -14,7 +14,7 @@ import com.lanrolor.voxcomobile.fragments.surveyDetails.SurveyDetailsFragment;
  * the survey id under the "id" key.
  */
 public class SurveyViewPageAdapter extends FragmentStatePagerAdapter {
-    int mtabCount;
+    int mTabCount;
     long mSurveyId;
 
     /**
@@ -23,7 +23,7 @@ public class SurveyViewPageAdapter extends FragmentStatePagerAdapter {
     public SurveyViewPageAdapter(FragmentManager fm, long surveyId, int tabCount) {
         super(fm);
         mSurveyId = surveyId;
-        mtabCount = tabCount;
+        mTabCount = tabCount;
     }
 
     @Override
@@ -56,6 +56,6 @@ public class SurveyViewPageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return mtabCount;
+        return mTabCount;
     }
 }
