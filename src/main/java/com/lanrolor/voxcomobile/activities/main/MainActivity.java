@@ -177,15 +177,13 @@ public class MainActivity extends ActionBarSyncActivity implements OnListFragmen
   }
 
   private void showUninstallWarning() {
-    boolean uninstallMessageShow = LanrolorSettings.UNINSTALLWARNING.getBoolean(this);
+    boolean uninstallWarningShown = LanrolorSettings.UNINSTALLWARNING.getBoolean(this);
 
     // Once the user has acknowledged the warning, the setting is true and the dialog is never
     // shown again.
-    if (uninstallMessageShow) {
+    if (uninstallWarningShown) {
       return;
     }
-
-    MainActivity activity = this;
 
     new AlertDialog.Builder(this)
         .setCancelable(false)
@@ -194,7 +192,7 @@ public class MainActivity extends ActionBarSyncActivity implements OnListFragmen
         .setPositiveButton(getString(R.string.action_ok), (dialog, which) -> {
           // The flag is set only on OK. The dialog cannot be cancelled, so this is the only way to
           // dismiss it.
-          LanrolorSettings.UNINSTALLWARNING.set(activity, true);
+          LanrolorSettings.UNINSTALLWARNING.set(this, true);
           dialog.dismiss();
         })
         .create()
