@@ -439,9 +439,9 @@ public class MainActivity extends ActionBarSyncActivity implements OnListFragmen
       MenuItem item = getItems()[position];
 
       if (holder instanceof ViewHolder) {
-        ViewHolder mHolder = (ViewHolder) holder;
+        ViewHolder viewHolder = (ViewHolder) holder;
 
-        mHolder.mView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.mView.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) {
             // Captures the bound position. This stays correct because the item list never changes
             // order or size.
@@ -449,10 +449,10 @@ public class MainActivity extends ActionBarSyncActivity implements OnListFragmen
           }
         });
 
-        mHolder.mView.setSelected(position == mSelectedItem);
+        viewHolder.mView.setSelected(position == mSelectedItem);
 
-        mHolder.mTextView.setText(item.mTitle);
-        mHolder.mImageView.setImageResource(item.mImageResId);
+        viewHolder.mTextView.setText(item.mTitle);
+        viewHolder.mImageView.setImageResource(item.mImageResId);
 
         if (item.mBadgeListener != null) {
           int count = item.mBadgeListener.update();
@@ -460,16 +460,16 @@ public class MainActivity extends ActionBarSyncActivity implements OnListFragmen
           // The badge is capped at two characters. For example, 12 unread shows "9+", 0 hides the
           // badge, and 3 shows "3".
           if (count > 9) {
-            mHolder.mBadgeView.setVisibility(View.VISIBLE);
-            mHolder.mBadgeCount.setText("9+");
+            viewHolder.mBadgeView.setVisibility(View.VISIBLE);
+            viewHolder.mBadgeCount.setText("9+");
           } else if (count > 0) {
-            mHolder.mBadgeView.setVisibility(View.VISIBLE);
-            mHolder.mBadgeCount.setText(String.valueOf(count));
+            viewHolder.mBadgeView.setVisibility(View.VISIBLE);
+            viewHolder.mBadgeCount.setText(String.valueOf(count));
           } else {
-            mHolder.mBadgeView.setVisibility(View.GONE);
+            viewHolder.mBadgeView.setVisibility(View.GONE);
           }
         } else {
-          mHolder.mBadgeView.setVisibility(View.GONE);
+          viewHolder.mBadgeView.setVisibility(View.GONE);
         }
       }
     }
