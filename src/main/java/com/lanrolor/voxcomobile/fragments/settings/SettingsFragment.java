@@ -163,17 +163,17 @@ public class SettingsFragment extends BasicRecyclerFragment {
         }
         // Minutes since the last sync; e.g. 90 minutes gives "1 hour", 3000 minutes gives "2 days"
         // through integer division.
-        long syncTimeLong = ((new Date().getTime() - syncTime.getTime()) / 1000 / 60);
+        long minutesSinceSync = ((new Date().getTime() - syncTime.getTime()) / 1000 / 60);
         String lastSync;
-        if (syncTimeLong < 60) {
+        if (minutesSinceSync < 60) {
             lastSync = getResources().getQuantityString(R.plurals.minutes_ago,
-                    (int) syncTimeLong, (int) syncTimeLong);
-        } else if (syncTimeLong < (24 * 60)) {
-            long numHours = syncTimeLong / 60;
+                    (int) minutesSinceSync, (int) minutesSinceSync);
+        } else if (minutesSinceSync < (24 * 60)) {
+            long numHours = minutesSinceSync / 60;
             lastSync = getResources().getQuantityString(R.plurals.hours_ago,
                     (int) numHours, (int) numHours);
         } else {
-            long numDays = syncTimeLong / 60 / 24;
+            long numDays = minutesSinceSync / 60 / 24;
             lastSync = getResources().getQuantityString(R.plurals.days_ago,
                     (int) numDays, (int) numDays);
         }
