@@ -264,9 +264,9 @@ public class SurveysFragment extends BasicRecyclerFragment {
             // completed draws only the primary slice over the empty ring.
             vh.mDonutView.addValue(survey.respondentsCount - survey.completedCount, secondaryColor);
 
-            // The NEW marker shows only when the layout's visibility_w480 integer is 0 and the
-            // survey is newly synced.
-            vh.mNewView.setVisibility((getResources().getInteger(R.integer.visibility_w480) == 0) && survey.isNewlySynced(context) ? View.VISIBLE : View.GONE);
+            // The NEW marker shows only when the layout's visibility_w480 integer is View.VISIBLE
+            // and the survey is newly synced.
+            vh.mNewView.setVisibility((getResources().getInteger(R.integer.visibility_w480) == View.VISIBLE) && survey.isNewlySynced(context) ? View.VISIBLE : View.GONE);
             vh.mCompletedView.setText(String.format(context.getString(R.string.surveys_completed), survey.completedCount, survey.respondentsCount));
 
 
