@@ -20,8 +20,7 @@ import com.lanrolor.voxcomobile.decorations.VerticalSpaceItemDecoration;
 public abstract class BasicRecyclerFragment extends Fragment {
 
     /**
-     * Base fragment that wires a RecyclerView with a layout manager, decorations and the
-     * subclass's adapter.
+     * Space in pixels below each row.
      */
     private static final int VERTICAL_ITEM_SPACE = 1;
     private OnListFragmentInteractionListener<?> mListener;
