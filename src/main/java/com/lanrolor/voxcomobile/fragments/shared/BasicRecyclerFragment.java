@@ -20,8 +20,7 @@ import com.lanrolor.voxcomobile.decorations.VerticalSpaceItemDecoration;
 public abstract class BasicRecyclerFragment extends Fragment {
 
     /**
-     * Base fragment that wires a RecyclerView with a layout manager, decorations and the
-     * subclass's adapter.
+     * Space in pixels below each row.
      */
     private static final int VERTICAL_ITEM_SPACE = 1;
     private OnListFragmentInteractionListener<?> mListener;
@@ -59,7 +58,7 @@ public abstract class BasicRecyclerFragment extends Fragment {
         return view;
     }
 
-    public abstract RecyclerView.Adapter createAdapter(OnListFragmentInteractionListener mListener);
+    public abstract RecyclerView.Adapter createAdapter(OnListFragmentInteractionListener listener);
 
     /**
      * Override this to inflate a non-default view.
