@@ -58,7 +58,7 @@ public class InterruptDialog extends DialogFragment {
 								// once the list closes, so its context is kept for the picker.
 								final Context context = getContext();
 								dialog.dismiss();
-								final DateTimePicker picker = new DateTimePicker(getContext());
+								final DateTimePicker picker = new DateTimePicker(context);
 								// One second of slack keeps the present moment selectable despite
 								// the time spent building the dialog.
 								picker.setMinDate(System.currentTimeMillis() - 1000);
